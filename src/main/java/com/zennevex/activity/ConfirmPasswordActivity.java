@@ -61,8 +61,8 @@ public class ConfirmPasswordActivity extends Activity {
 
     /**
      * what 0 carries the register result and what 1 the reset result; arg1 is the ErrorCode, with
-     * 0 meaning success. On success the login screen gets the user and the typed password, plus
-     * false after registration and true after a reset.
+     * 0 meaning success. On success the login screen gets the user and the typed password, with
+     * its login tab shown.
      */
     Handler mHandler = new Handler(new Handler.Callback() {
         @Override
@@ -83,7 +83,7 @@ public class ConfirmPasswordActivity extends Activity {
                     mLoadingDialog.close();
                     if(message.arg1 == 0){
                         Toast.makeText(context,R.string.reset_psw_success,Toast.LENGTH_SHORT).show();
-                        Intent intent = LoginRegisterActivity.BuildIntent(context,mUser, mEtPwd.getText().toString(),true);
+                        Intent intent = LoginRegisterActivity.BuildIntent(context,mUser, mEtPwd.getText().toString(),false);
                         startActivity(intent);
                         finish();
                     }else {

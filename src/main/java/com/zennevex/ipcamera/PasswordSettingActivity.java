@@ -201,6 +201,7 @@ public class PasswordSettingActivity extends HiActivity implements
 						DeviceProto.IpCameraDev.Builder b = mIpCameraDevice.Dev.toBuilder();
 						b.setPwd(newPassword);
 						mIpCameraDevice.Dev = b.build();
+						IpCameraDevice.StoreDevice(PasswordSettingActivity.this, mUid, mIpCameraDevice.Dev);
 						{
 							UserApi.DevItem dev = new UserApi.DevItem();
 							dev.Type = mIpCameraDevice.Dev.getDevType()

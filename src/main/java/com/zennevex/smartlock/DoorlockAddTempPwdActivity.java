@@ -182,7 +182,7 @@ public class DoorlockAddTempPwdActivity extends Activity implements DatePicker.O
                 mTimePicker.setCurrentHour(date.getHours());
                 mTimePicker.setCurrentMinute(date.getMinutes());
                 mTvSelDateTitle.setText("开始时间");
-                mPopupWindow.showAtLocation(findViewById(R.id.Main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                mPopupWindow.showAtLocation((View) findViewById(R.id.Main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         });
 

@@ -137,6 +137,8 @@ public class DoorlockCtrlActivity extends Activity implements View.OnClickListen
 		findViewById(R.id.NumStar).setOnClickListener(this);
 		findViewById(R.id.NumNum).setOnClickListener(this);
 		findViewById(R.id.BtnUnlock).setOnClickListener(this);
+		findViewById(R.id.BtnAuthUnlock).setOnClickListener(this);
+		findViewById(R.id.BtnRecord).setOnClickListener(this);
 		
 	}
 	

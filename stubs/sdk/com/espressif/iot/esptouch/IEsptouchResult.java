@@ -1,0 +1,8 @@
+// Stand-in for the ESPTouch SDK (Wi-Fi provisioning of the lock gateway): see EsptouchTask.
+package com.espressif.iot.esptouch;
+
+public interface IEsptouchResult {
+    boolean isSuc();
+
+    boolean isCancelled();
+}
