@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -16,7 +17,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.zennevex.smartlock.R;
+
 import standin.StandIns;
+import standin.cloud.CloudServer;
+import standin.iot.IotWorld;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,5 +91,24 @@ public final class AppDriver {
                 collect(((ViewGroup) v).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Starts the stand-ins with no users, devices or records. */
+    public static void reset() throws Exception {
+        StandIns.start();
+        CloudServer.get().reset();
+        IotWorld.get().reset();
+    }
+
+    /** A registered user, logged in through the login screen as a person would: returns MainActivity. */
+    public static Activity loginAs(String user, String pwd) throws Exception {
+        reset();
+        CloudServer.get().addUser(user, pwd);
+        launch();
+        Activity login = next(10000);
+        ((EditText) login.findViewById(R.id.EtUser)).setText(user);
+        ((EditText) login.findViewById(R.id.EtPwd)).setText(pwd);
+        login.findViewById(R.id.BtnLogin).performClick();
+        return next(10000);
     }
 }

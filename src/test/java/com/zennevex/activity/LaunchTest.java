@@ -21,4 +21,9 @@ public class LaunchTest {
         assertEquals(LoginRegisterActivity.class, next.getClass());
         assertTrue(LSIotApi.getInstance().IsConnectedToServer());
     }
+
+    @Test
+    public void loginOpensMain() throws Exception {
+        assertEquals(MainActivity.class, AppDriver.loginAs("13800000001", "secret1").getClass());
+    }
 }
