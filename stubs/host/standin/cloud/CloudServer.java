@@ -89,6 +89,15 @@ public class CloudServer implements HttpHandler {
         mUsers.put(user, new User(md5(plainPwd), user));
     }
 
+    /** The last verify code sent to a phone (the SMS the user reads), or null. */
+    public synchronized String verifyCode(String tel) {
+        return mCodes.get(tel);
+    }
+
+    public synchronized void setNickName(String user, String nick) {
+        mUsers.get(user).nick = nick;
+    }
+
     public void setNewVersionUrl(String url) {
         mNewVerUrl = url;
     }
@@ -175,6 +184,7 @@ public class CloudServer implements HttpHandler {
             case "CheckUser":
                 return ret(u == null ? 0 : -1);
             case "SmsGetVerifyCode": {
+                if (!p.get("Mode").matches("[12]")) return ret(-6); // 1 register, 2 reset
                 String code = String.format("%06d", mRandom.nextInt(1000000));
                 mCodes.put(p.get("Tel"), code);
                 return obj("Ret", 0, "VerifyCode", code);
