@@ -1,4 +1,4 @@
-// Stands in for a 433 MHz door lock behind a gateway (see IotWorld): keypad and user passwords,
+// Stands in for a 433 MHz door lock behind a gateway (see IotWorld): keypad, cards, fingerprints and user passwords,
 // the offline temporary password, its own clock, and records that it reports to the cloud through
 // its gateway (kept until the gateway is reachable).
 package standin.iot;
@@ -16,16 +16,21 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class Lock {
     // record events (Evt)
     public static final int EVT_PASSWORD = 1;
+    public static final int EVT_CARD = 2;
+    public static final int EVT_FINGERPRINT = 3;
     public static final int EVT_REMOTE = 4;
     public static final int EVT_TEMP_PASSWORD = 6;
     public static final int EVT_LOW_BATTERY = 16;
     public static final int EVT_UNLOCK_FAILURES = 17;
+    public static final int EVT_TAMPER = 18;
     private static final int[] VALID_MIN = {15, 30, 60, 120, 240, 720, 1440};
 
     public final String uid;
     private final IotWorld mWorld;
     private final String mAdminPwd;
     private final Map<String, Integer> mPasswords = new HashMap<String, Integer>();
+    private final Map<String, Integer> mCards = new HashMap<String, Integer>();
+    private final Map<String, Integer> mFingers = new HashMap<String, Integer>();
     private final Queue<long[]> mPending = new ConcurrentLinkedQueue<long[]>();
     volatile Gateway mGateway;
     private volatile long mClockOffset;
@@ -41,6 +46,48 @@ public class Lock {
 
     public synchronized void addPassword(int dlUser, String pwd) {
         mPasswords.put(pwd, dlUser);
+    }
+
+    public synchronized void addCard(int dlUser, String card) {
+        mCards.put(card, dlUser);
+    }
+
+    public synchronized void addFingerprint(int dlUser, String finger) {
+        mFingers.put(finger, dlUser);
+    }
+
+    // a card held to the reader; true when the lock opens (an unknown one counts as a failure)
+    public boolean cardEvent(String card) {
+        return credential(mCards, card, EVT_CARD);
+    }
+
+    // a finger on the sensor; true when the lock opens
+    public boolean fingerprintEvent(String finger) {
+        return credential(mFingers, finger, EVT_FINGERPRINT);
+    }
+
+    // someone forces the lock
+    public void tamper() {
+        synchronized (this) {
+            report(EVT_TAMPER, 0);
+        }
+        flush();
+    }
+
+    private boolean credential(Map<String, Integer> known, String key, int evt) {
+        Integer user;
+        synchronized (this) {
+            user = known.get(key);
+            if (user != null) {
+                mFailures = 0;
+                report(evt, user);
+            } else if (++mFailures == 3) {
+                mFailures = 0;
+                report(EVT_UNLOCK_FAILURES, 0);
+            }
+        }
+        flush();
+        return user != null;
     }
 
     // the pairing button: joins the first reachable gateway whose pairing window is open

@@ -174,15 +174,14 @@ public class DoorlockAllRecordActivity extends FragmentActivity {
         mTabIndicatorsList.add("报警记录");
 
         mTabFragmentList = new ArrayList<>();
-        // Both fragments receive the same list of device UIDs.
-        if(mDoorLockDevList.size() > 0) {
-            ArrayList<String> llst = new ArrayList<String>();
-            for(DeviceProto.DoorLockDev dev : mDoorLockDevList) {
-                llst.add(dev.getUid());
-            }
-            mTabFragmentList.add(DoorlockUnLockRecordFragment.NewInstance(llst));
-            mTabFragmentList.add(DoorlockWarningRecordFragment.NewInstance(llst));
+        // Both fragments receive the same list of device UIDs (empty when the user has no lock:
+        // TabInit needs both tabs).
+        ArrayList<String> llst = new ArrayList<String>();
+        for(DeviceProto.DoorLockDev dev : mDoorLockDevList) {
+            llst.add(dev.getUid());
         }
+        mTabFragmentList.add(DoorlockUnLockRecordFragment.NewInstance(llst));
+        mTabFragmentList.add(DoorlockWarningRecordFragment.NewInstance(llst));
 
         mContentPagerAdapter = new ContentPagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mContentPagerAdapter);

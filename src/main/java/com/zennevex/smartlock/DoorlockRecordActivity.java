@@ -110,7 +110,7 @@ public class DoorlockRecordActivity extends Activity {
 											public void onClick(DialogInterface dialog, int which) {
 												DoorLockRecord.getInstance().DelRecord(record);
 												DoorLockRecord.getInstance().StoreRecord();
-												mListViewAdapter.notifyDataSetChanged();
+												RefreshRecord();
 											}
 										}).setNegativeButton("否", null).show();
 								break;

@@ -82,6 +82,16 @@ public class MsgFragment extends Fragment {
 
     }
 
+    // The pager keeps this tab resumed from the start, before the grid's start sync has stored
+    // the new records: show the newest ones whenever the tab is selected.
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && isResumed()) {
+            ShowRecord();
+        }
+    }
+
     @Override
     public void onStop() {
         super.onStop();
