@@ -22,6 +22,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -104,7 +105,7 @@ public class CloudServer implements HttpHandler {
 
     /** Stores a device for a user as AddOrUpdateDev does; data is the device's protobuf. */
     public synchronized void addDevice(String user, String uid, int type, byte[] data) {
-        devs(user).put(uid, obj("Uid", uid, "DevType", type, "DevData", java.util.Base64.getEncoder().encodeToString(data),
+        devs(user).put(uid, obj("Uid", uid, "DevType", type, "DevData", Base64.getEncoder().encodeToString(data),
                 "NotifyFlg", 0, "ExtData", ""));
     }
 

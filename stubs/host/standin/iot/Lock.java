@@ -1,6 +1,6 @@
-// Stands in for a 433 MHz door lock behind a gateway (see IotWorld): keypad, cards, fingerprints and user passwords,
-// the offline temporary password, its own clock, and records that it reports to the cloud through
-// its gateway (kept until the gateway is reachable).
+// Stands in for a 433 MHz door lock behind a gateway (see IotWorld): keypad and user passwords,
+// cards, fingerprints, the offline temporary password, its own clock, and records that it reports
+// to the cloud through its gateway (kept until the gateway is reachable).
 package standin.iot;
 
 import com.daltenix.LSIotApi;

@@ -17,8 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
-import standin.iot.Lock;
-
 import static com.zennevex.smartlock.RecordKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +46,7 @@ public class MemberTest {
     public void ownerAddsAndEditsAMemberWhoThenSeesAndUnlocksTheSharedLock() throws Exception {
         fresh(OWNER, MEMBER);
         lock(OWNER, "0011223344AA", "Front");
-        Lock back = lock(OWNER, "0011223344BB", "Back");
+        lock(OWNER, "0011223344BB", "Back");
         Activity main = login(OWNER);
         View members = tab(main, 2, MemberFragment.class);
         Activity add = open(members, R.id.Add);
@@ -59,10 +57,10 @@ public class MemberTest {
         until("shared", add::isFinishing);
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
         back(main);
-        assertEquals(Arrays.asList(MEMBER), lines(list(members), R.id.TvUser));
-
         ListView list = list(members);
-        tap(list, rows(list, 1).get(0));
+        rows(list, 1);
+        assertEquals(Arrays.asList(MEMBER), lines(list, R.id.TvUser));
+        tap(list, rows(list).get(0));
         Activity edit = AppDriver.next(3000);
         until("shared locks marked", () -> shared(rowsNow(list(edit)).get(0)));
         assertFalse(shared(rowsNow(list(edit)).get(1)));
@@ -90,6 +88,7 @@ public class MemberTest {
         addMember(main, MEMBER, 0);
         addMember(main, OTHER, 0);
         ListView list = list(tab(main, 2, MemberFragment.class));
+        rows(list, 2);
         assertEquals(Arrays.asList(MEMBER, OTHER), lines(list, R.id.TvUser));
 
         longPress(list, rows(list).get(0));
