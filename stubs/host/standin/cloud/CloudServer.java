@@ -22,6 +22,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -113,7 +114,7 @@ public class CloudServer implements HttpHandler {
 
     /** Stores a device in a user's account as AddOrUpdateDev stores it (data: the device's protobuf bytes). */
     public synchronized void addDevice(String user, String uid, int type, byte[] data) {
-        devs(user).put(uid, obj("Uid", uid, "DevType", type, "DevData", java.util.Base64.getEncoder().encodeToString(data),
+        devs(user).put(uid, obj("Uid", uid, "DevType", type, "DevData", Base64.getEncoder().encodeToString(data),
                 "NotifyFlg", 0, "ExtData", ""));
     }
 
