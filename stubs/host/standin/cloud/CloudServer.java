@@ -102,6 +102,12 @@ public class CloudServer implements HttpHandler {
         return new ArrayList<>(devs(user).values());
     }
 
+    /** A device in a user's account, as AddOrUpdateDev would store it (data: the protobuf bytes). */
+    public synchronized void addDevice(String user, String uid, int type, byte[] data) {
+        devs(user).put(uid, obj("Uid", uid, "DevType", type, "DevData", java.util.Base64.getEncoder().encodeToString(data),
+                "NotifyFlg", 0, "ExtData", ""));
+    }
+
     /** A lock's event; returns the record id. */
     public synchronized int addRecord(String devUid, int dlUser, int evt, long timeMs) {
         int id = mNextId++;

@@ -122,6 +122,7 @@ public class DoorLockActivity extends Activity {
         // cancelled Timer or TimerTask cannot be scheduled again.
         mTimer = new Timer() ;
         mTimerTask = new TimerTask60S();
+        mTimer.schedule(mTimerTask, 0, 60000);
 
          // GwLogin returns at once once logged in, so coming back to this screen does not log in
          // again.

@@ -36,14 +36,10 @@ public class GviDevView extends LinearLayout {
 
     public GviDevView(Context context) {
         this(context, null, 0);
-
-        ViewInit(context);
     }
 
     public GviDevView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
-
-        ViewInit(context);
     }
 
     private void ViewInit(Context context) {

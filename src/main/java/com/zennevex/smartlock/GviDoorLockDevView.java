@@ -34,14 +34,10 @@ public class GviDoorLockDevView extends LinearLayout {
 
     public GviDoorLockDevView(Context context) {
         this(context, null, 0);
-
-        ViewInit(context);
     }
 
     public GviDoorLockDevView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
-
-        ViewInit(context);
     }
 
     private void ViewInit(Context context) {
