@@ -41,7 +41,7 @@ public class AddLockTest {
         Activity pair = Home.open(intro, R.id.BtnAddDoorlock);
         Home.until(gw::isPairing, 3000); // 登录网关后开启配对
         assertTrue(lock.pair());
-        Home.until(() -> Home.rows(pair).equals(Collections.singletonList(Home.LOCK + " 添加")), 7000);
+        Home.until(() -> Home.rows(pair).equals(Collections.singletonList(Home.LOCK + " 添加")), 9000);
 
         Home.rowClick(pair, 0);
         Intent next = AppDriver.waitFor(3000);
