@@ -1,3 +1,4 @@
+// Stand-ins of the Robolectric host: the entry that starts the vendor cloud and the IoT world.
 package standin;
 
 import java.io.IOException;
