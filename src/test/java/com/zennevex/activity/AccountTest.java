@@ -11,15 +11,10 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.daltenix.Account.UserApi;
 import com.daltenix.Account.UserInfo;
-import com.zennevex.AppDriver;
 import com.zennevex.smartlock.R;
 
 import org.junit.Test;
@@ -34,12 +29,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import standin.cloud.CloudServer;
 
+import static com.zennevex.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -54,23 +49,21 @@ public class AccountTest {
 
     @Test
     public void launchWithSavedUserLogsInAndDrawerShowsServerNickName() throws Exception {
-        AppDriver.loginAs(U, P);
+        loginAs(U, P);
         CloudServer.get().setNickName(U, "Alice");
-        AppDriver.launch();
-        Activity main = AppDriver.next(10000);
+        Activity main = launchToScreen();
         assertEquals(MainActivity.class, main.getClass());
-        until(() -> "Alice".equals(text(main, R.id.TvNickName)));
+        untilText(main, R.id.TvNickName, "Alice", 10000);
         assertEquals(U, text(main, R.id.TvUser));
     }
 
     @Test
     public void launchWithWrongSavedPasswordLandsOnLoginWithToast() throws Exception {
-        AppDriver.loginAs(U, P);
+        loginAs(U, P);
         CloudServer.get().addUser(U, "changedElsewhere");
-        AppDriver.launch();
-        Activity login = AppDriver.next(10000);
+        Activity login = launchToScreen();
         assertEquals(LoginRegisterActivity.class, login.getClass());
-        assertEquals(app.getString(R.string.login_failure), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.login_failure), latestToast());
         assertEquals(U, text(login, R.id.EtUser));
     }
 
@@ -82,15 +75,14 @@ public class AccountTest {
                 toastAfter(() -> click(login, R.id.BtnLogin)));
         type(login, R.id.EtPwd, "wrong");
         assertEquals(app.getString(R.string.login_failure), toastAfter(() -> click(login, R.id.BtnLogin)));
-        assertNull(AppDriver.waitFor(500));
+        assertNull(waitFor(500));
         assertFalse(login.isFinishing());
     }
 
     @Test
     public void registerOnLoginScreenFillsLoginTabThenLogsIn() throws Exception {
-        AppDriver.reset();
-        AppDriver.launch();
-        Activity login = AppDriver.next(10000);
+        reset();
+        Activity login = launchToScreen();
         click(login, R.id.SelRegister);
         assertEquals(View.VISIBLE, login.findViewById(R.id.LayoutRegister).getVisibility());
         type(login, R.id.EtRegUser, NEW);
@@ -101,8 +93,7 @@ public class AccountTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.LayoutLogin).getVisibility());
         assertEquals(NEW, text(login, R.id.EtUser));
         assertEquals(P, text(login, R.id.EtPwd));
-        click(login, R.id.BtnLogin);
-        assertEquals(MainActivity.class, AppDriver.next(10000).getClass());
+        assertEquals(MainActivity.class, open(login, R.id.BtnLogin).getClass());
     }
 
     @Test
@@ -124,19 +115,15 @@ public class AccountTest {
 
     @Test
     public void registerThroughLoginActivityAndConfirmPassword() throws Exception {
-        AppDriver.reset();
-        Activity login = AppDriver.start(LoginActivity.BuildIntent(app, null, null));
-        click(login, R.id.login_register_txt);
-        Activity reg = AppDriver.next(10000);
+        reset();
+        Activity login = start(LoginActivity.BuildIntent(app, null, null));
+        Activity reg = open(login, R.id.login_register_txt);
         assertEquals(RegisterActivity.class, reg.getClass());
-        type(reg, R.id.register_phone_num, NEW);
-        click(reg, R.id.register_get_code_btn);
-        String code = code(NEW);
+        String code = sendCode(reg, NEW);
         type(reg, R.id.register_verification_code, other(code));
         assertEquals(app.getString(R.string.input_right_code), toastAfter(() -> click(reg, R.id.register_next_step_btn)));
         type(reg, R.id.register_verification_code, code);
-        click(reg, R.id.register_next_step_btn);
-        Activity confirm = AppDriver.next(10000);
+        Activity confirm = open(reg, R.id.register_next_step_btn);
         assertEquals(ConfirmPasswordActivity.class, confirm.getClass());
         assertEquals("密码不能为空", toastAfter(() -> click(confirm, R.id.BtnOk)));
         type(confirm, R.id.EtPwd, P);
@@ -144,27 +131,21 @@ public class AccountTest {
         assertEquals("两次输入的密码不一致", toastAfter(() -> click(confirm, R.id.BtnOk)));
         type(confirm, R.id.EtPwd1, P);
         assertEquals(app.getString(R.string.register_succese), toastAfter(() -> click(confirm, R.id.BtnOk)));
-        Activity back = AppDriver.next(10000);
+        Activity back = next(10000);
         assertEquals(View.VISIBLE, back.findViewById(R.id.LayoutLogin).getVisibility());
-        click(back, R.id.BtnLogin);
-        assertEquals(MainActivity.class, AppDriver.next(10000).getClass());
+        assertEquals(MainActivity.class, open(back, R.id.BtnLogin).getClass());
     }
 
     @Test
     public void forgottenPasswordResetsItAndOnlyTheNewOneLogsIn() throws Exception {
-        Activity login = loginScreen();
-        click(login, R.id.TvForgetPwd);
-        Activity forget = AppDriver.next(10000);
+        Activity forget = forgetScreen();
         assertEquals(ForgetActivity.class, forget.getClass());
-        type(forget, R.id.register_phone_num, U);
-        click(forget, R.id.register_get_code_btn);
-        type(forget, R.id.register_verification_code, code(U));
-        click(forget, R.id.register_next_step_btn);
-        Activity confirm = AppDriver.next(10000);
+        type(forget, R.id.register_verification_code, sendCode(forget, U));
+        Activity confirm = open(forget, R.id.register_next_step_btn);
         type(confirm, R.id.EtPwd, "newpwd");
         type(confirm, R.id.EtPwd1, "newpwd");
         assertEquals(app.getString(R.string.reset_psw_success), toastAfter(() -> click(confirm, R.id.BtnOk)));
-        Activity back = AppDriver.next(10000);
+        Activity back = next(10000);
         assertEquals(LoginRegisterActivity.class, back.getClass());
         assertEquals(View.VISIBLE, back.findViewById(R.id.LayoutLogin).getVisibility());
         assertEquals(U, text(back, R.id.EtUser));
@@ -172,37 +153,30 @@ public class AccountTest {
         type(back, R.id.EtPwd, P);
         assertEquals(app.getString(R.string.login_failure), toastAfter(() -> click(back, R.id.BtnLogin)));
         type(back, R.id.EtPwd, "newpwd");
-        click(back, R.id.BtnLogin);
-        assertEquals(MainActivity.class, AppDriver.next(10000).getClass());
+        assertEquals(MainActivity.class, open(back, R.id.BtnLogin).getClass());
     }
 
     @Test
     public void forgetRefusesUnknownPhoneAndWrongCode() throws Exception {
-        Activity login = loginScreen();
-        click(login, R.id.TvForgetPwd);
-        Activity forget = AppDriver.next(10000);
+        Activity forget = forgetScreen();
         type(forget, R.id.register_phone_num, NEW);
         assertEquals("该手机号未注册", toastAfter(() -> click(forget, R.id.register_get_code_btn)));
         assertNull(CloudServer.get().verifyCode(NEW));
-        type(forget, R.id.register_phone_num, U);
-        click(forget, R.id.register_get_code_btn);
-        type(forget, R.id.register_verification_code, other(code(U)));
+        type(forget, R.id.register_verification_code, other(sendCode(forget, U)));
         assertEquals(app.getString(R.string.input_right_code),
                 toastAfter(() -> click(forget, R.id.register_next_step_btn)));
-        assertNull(AppDriver.waitFor(500));
+        assertNull(waitFor(500));
     }
 
     @Test
     public void logoutClearsSavedPasswordSoNextLaunchStopsAtLoginSilently() throws Exception {
-        Activity main = AppDriver.loginAs(U, P);
-        click(main, R.id.LayoutLogout);
-        Activity login = AppDriver.next(10000);
+        Activity main = loginAs(U, P);
+        Activity login = open(main, R.id.LayoutLogout);
         assertEquals(LoginRegisterActivity.class, login.getClass());
         assertTrue(main.isFinishing());
         assertEquals("", text(login, R.id.EtPwd));
         int toasts = ShadowToast.shownToastCount();
-        AppDriver.launch();
-        Activity again = AppDriver.next(10000);
+        Activity again = launchToScreen();
         assertEquals(LoginRegisterActivity.class, again.getClass());
         assertEquals(U, text(again, R.id.EtUser));
         assertEquals(toasts, ShadowToast.shownToastCount());
@@ -210,52 +184,46 @@ public class AccountTest {
 
     @Test
     public void aboutShowsVersionAndOffersNewVersionOnlyWhenServerHasOne() throws Exception {
-        Activity main = AppDriver.loginAs(U, P);
-        click(main, R.id.LayoutAbout);
-        Activity about = AppDriver.next(10000);
+        Activity main = loginAs(U, P);
+        Activity about = open(main, R.id.LayoutAbout);
         assertEquals("V1.0", text(about, R.id.TvVer));
         settle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         click(about, R.id.Back);
         CloudServer.get().setNewVersionUrl("http://127.0.0.1/app.apk");
-        click(main, R.id.LayoutAbout);
-        AppDriver.next(10000);
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        open(main, R.id.LayoutAbout);
+        until("new version dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("新版本", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent view = AppDriver.waitFor(1000);
+        Intent view = waitFor(1000);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://127.0.0.1/app.apk", view.getDataString());
     }
 
     @Test
     public void mainChecksForNewVersionAtMostOnceIn15Days() throws Exception {
-        AppDriver.loginAs(U, P);
+        loginAs(U, P);
         settle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         CloudServer.get().setNewVersionUrl("http://127.0.0.1/app.apk");
-        AppDriver.launch();
-        AppDriver.next(10000);
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        launchToScreen();
+        until("new version dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.reset();
-        AppDriver.launch();
-        assertEquals(MainActivity.class, AppDriver.next(10000).getClass());
+        assertEquals(MainActivity.class, launchToScreen().getClass());
         settle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
     public void manualAndTermsOpenTheirPages() throws Exception {
-        Activity main = AppDriver.loginAs(U, P);
-        click(main, R.id.LayoutManual);
-        Activity h5 = AppDriver.next(10000);
+        Activity main = loginAs(U, P);
+        Activity h5 = open(main, R.id.LayoutManual);
         assertEquals("使用说明", text(h5, R.id.TvTitle));
         assertEquals("http://smartlock.example/app/instructions/Instructions.htm",
                 shadowOf((WebView) h5.findViewById(R.id.WebView)).getLastLoadedUrl());
-        Activity login = AppDriver.start(LoginActivity.BuildIntent(app, null, null));
-        click(login, R.id.login_doc);
-        h5 = AppDriver.next(10000);
+        Activity login = start(LoginActivity.BuildIntent(app, null, null));
+        h5 = open(login, R.id.login_doc);
         assertEquals("使用条款和隐私政策", text(h5, R.id.TvTitle));
         assertEquals("http://agreement.example/app/user_agreement.htm",
                 shadowOf((WebView) h5.findViewById(R.id.WebView)).getLastLoadedUrl());
@@ -263,9 +231,8 @@ public class AccountTest {
 
     @Test
     public void userCentreChangesNickNameAndHeadPicture() throws Exception {
-        Activity main = AppDriver.loginAs(U, P);
-        click(main, R.id.LayoutUserCenter);
-        Activity uc = AppDriver.next(10000);
+        Activity main = loginAs(U, P);
+        Activity uc = open(main, R.id.LayoutUserCenter);
         assertEquals(U, text(uc, R.id.TvUser));
         assertEquals("昵称不能为空", toastAfter(() -> click(uc, R.id.BtnOk)));
         type(uc, R.id.EtNickName, "Alice");
@@ -274,7 +241,7 @@ public class AccountTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         click(uc, R.id.LayoutHeadPic);
         ShadowDialog.getLatestDialog().findViewById(R.id.select_make_btn).performClick();
-        Intent camera = AppDriver.waitFor(1000);
+        Intent camera = waitFor(1000);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         shadowOf(uc).receiveResult(camera, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
@@ -285,7 +252,7 @@ public class AccountTest {
         assertEquals(SelectHeadPicDialog.class, pick.getClass());
         pick.findViewById(R.id.select_pic_btn).performClick();
         assertFalse(pick.isShowing());
-        Intent album = AppDriver.waitFor(1000);
+        Intent album = waitFor(1000);
         assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
         byte[] jpeg = jpeg();
         Uri uri = Uri.parse("content://media/external/images/media/7");
@@ -294,19 +261,17 @@ public class AccountTest {
         assertEquals(jpeg.length, new File(UserInfo.getInstance().mHeadPic).length());
 
         click(uc, R.id.Back);
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        returnTo(main);
         assertEquals("Alice", text(main, R.id.TvNickName));
         ImageView icon = main.findViewById(R.id.IvUserIcon);
-        until(() -> icon.getDrawable() != null
+        until("head picture", () -> icon.getDrawable() != null
                 && shadowOf(icon.getDrawable()).getCreatedFromResId() != android.R.drawable.ic_menu_myplaces);
     }
 
     @Test
     public void changePasswordRefusesWrongOldAndNextLaunchUsesTheNewOne() throws Exception {
-        Activity main = AppDriver.loginAs(U, P);
-        click(main, R.id.LayoutModifyPwd);
-        Activity set = AppDriver.next(10000);
+        Activity main = loginAs(U, P);
+        Activity set = open(main, R.id.LayoutModifyPwd);
         assertEquals(SetUserPwdActivity.class, set.getClass());
         type(set, R.id.edt_current_password, "wrong");
         type(set, R.id.edt_new_password, "newpwd");
@@ -318,8 +283,7 @@ public class AccountTest {
         type(set, R.id.edt_current_password, P);
         assertEquals("密码修改成功", toastAfter(() -> click(set, R.id.update_password_btn)));
         assertTrue(set.isFinishing());
-        AppDriver.launch();
-        assertEquals(MainActivity.class, AppDriver.next(10000).getClass());
+        assertEquals(MainActivity.class, launchToScreen().getClass());
     }
 
     @Test
@@ -328,9 +292,9 @@ public class AccountTest {
         String again = app.getString(R.string.press_again_finish);
         assertEquals(again, toastAfter(() -> back(login)));
         assertFalse(login.isFinishing());
-        Activity main = AppDriver.loginAs(U, P);
+        Activity main = loginAs(U, P);
         assertEquals(again, toastAfter(() -> back(main)));
-        AppDriver.idle(2100);
+        idle(2100);
         assertEquals(again, toastAfter(() -> back(main)));
         assertFalse(main.isFinishing());
     }
@@ -339,43 +303,32 @@ public class AccountTest {
 
     /** The login screen after a launch, with user U registered. */
     private static Activity loginScreen() throws Exception {
-        AppDriver.reset();
+        reset();
         CloudServer.get().addUser(U, P);
-        AppDriver.launch();
-        return AppDriver.next(10000);
+        return launchToScreen();
     }
 
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    /** The forgotten-password screen, from the login screen. */
+    private static Activity forgetScreen() throws Exception {
+        return open(loginScreen(), R.id.TvForgetPwd);
     }
 
     private static void back(Activity a) {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
+    interface Action {
+        void run() throws Exception;
+    }
+
     /** The text of the toast the action leads to, or null if none comes. */
-    private static String toastAfter(Runnable action) throws Exception {
+    private static String toastAfter(Action action) throws Exception {
         int n = ShadowToast.shownToastCount();
         action.run();
         for (int i = 0; i < 100 && ShadowToast.shownToastCount() == n; i++) {
-            AppDriver.idle(100);
+            idle(100);
         }
-        return ShadowToast.shownToastCount() == n ? null : ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void until(BooleanSupplier c) throws Exception {
-        for (int i = 0; i < 100 && !c.getAsBoolean(); i++) {
-            AppDriver.idle(100);
-        }
-        assertTrue(c.getAsBoolean());
+        return ShadowToast.shownToastCount() == n ? null : latestToast();
     }
 
     /** Lets the pending calls to the cloud finish and their replies reach the screens. */
@@ -383,7 +336,7 @@ public class AccountTest {
         for (int i = 0; i < 250 && calling(); i++) {
             Thread.sleep(20);
         }
-        AppDriver.idle(100);
+        idle(100);
     }
 
     private static boolean calling() {
@@ -397,9 +350,16 @@ public class AccountTest {
         return false;
     }
 
+    /** Types the phone number and asks for a verify code: the code the cloud sent, once the screen has it too. */
+    private static String sendCode(Activity a, String tel) throws Exception {
+        type(a, R.id.register_phone_num, tel);
+        click(a, R.id.register_get_code_btn);
+        return code(tel);
+    }
+
     /** The verify code the cloud sent to the phone, once the screen has it too. */
     private static String code(String tel) throws Exception {
-        until(() -> CloudServer.get().verifyCode(tel) != null);
+        until("verify code", () -> CloudServer.get().verifyCode(tel) != null);
         settle();
         return CloudServer.get().verifyCode(tel);
     }

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import com.velrevia.control.SimCameras;
-import com.zennevex.AppDriver;
 import com.zennevex.smartlock.R;
 
 import org.junit.Test;
@@ -24,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import static com.zennevex.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,87 +36,79 @@ public class LiveViewTest {
         return mon.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) mon.getDrawable()).getBitmap().getWidth() : 0;
     }
 
-    static void tap(Activity a, int id) throws Exception {
-        a.findViewById(id).performClick();
-        AppDriver.idle(50);
-    }
-
-    static String savedPath(String prefix) {
-        String t = Cams.toast();
-        assertTrue(t, t != null && t.startsWith(prefix));
-        return t.substring(prefix.length());
+    /** The user logs in with the camera in the account and taps its cell: the live view. */
+    static IpCameraLiveViewActivity liveView(String user, SimCameras.Cam sim) throws Exception {
+        return (IpCameraLiveViewActivity) tapCell(Cams.loginWith(user, "secret1", Cams.cam(sim)), sim.uid);
     }
 
     @Test
     public void tapACameraCellAndUseEveryControl() throws Exception {
         SimCameras.Cam sim = SimCameras.add("LV-1", "admin", "pw1");
-        Activity main = Cams.loginWith("13800000101", "secret1", Cams.cam("LV-1", "HI3518", "admin", "pw1"));
-        IpCameraLiveViewActivity lv = (IpCameraLiveViewActivity) Cams.tap(main, "LV-1");
-        assertTrue("the stream shows", Cams.until(() -> frameWidth(lv) == 640));
+        IpCameraLiveViewActivity lv = liveView("13800000101", sim);
+        until("the stream shows", () -> frameWidth(lv) == 640);
 
-        tap(lv, R.id.Left);
-        tap(lv, R.id.Up);
+        click(lv, R.id.Left);
+        click(lv, R.id.Up);
         assertEquals(40, sim.pan);
         assertEquals(40, sim.tilt);
-        tap(lv, R.id.PreSet);
+        click(lv, R.id.PreSet);
         View pop = lv.mPopupWindow.getContentView();
         ((RadioButton) pop.findViewById(R.id.RbPos5)).performClick();
-        tap(pop, R.id.btn_preset_set);
-        assertEquals(lv.getString(R.string.tips_preset_set_btn), Cams.toast());
-        tap(lv, R.id.Right);
-        tap(lv, R.id.Down);
-        tap(lv, R.id.Down);
+        click(pop, R.id.btn_preset_set);
+        assertEquals(lv.getString(R.string.tips_preset_set_btn), latestToast());
+        click(lv, R.id.Right);
+        click(lv, R.id.Down);
+        click(lv, R.id.Down);
         assertEquals(50, sim.pan);
-        tap(pop, R.id.btn_preset_call);
+        click(pop, R.id.btn_preset_call);
         assertEquals(40, sim.pan);
         assertEquals(40, sim.tilt);
 
-        tap(lv, R.id.Mirror);
-        tap(lv, R.id.Flip);
+        click(lv, R.id.Mirror);
+        click(lv, R.id.Flip);
         assertEquals(1, sim.mirror);
         assertEquals(1, sim.flip);
 
-        tap(lv, R.id.Mute);
+        click(lv, R.id.Mute);
         assertTrue(sim.listening);
-        tap(lv, R.id.Mute);
+        click(lv, R.id.Mute);
         assertTrue(!sim.listening);
 
-        tap(lv, R.id.SnapShot);
-        assertTrue(new File(savedPath("照片已经保存:")).length() > 0);
+        click(lv, R.id.SnapShot);
+        assertTrue(new File(Cams.savedPath("照片已经保存:")).length() > 0);
 
-        tap(lv, R.id.VideoRec);
-        assertTrue("recording blinks", Cams.until(() -> lv.findViewById(R.id.LayoutRecording).getVisibility() == View.VISIBLE));
-        AppDriver.idle(1000);
-        tap(lv, R.id.VideoRec);
-        File rec = new File(savedPath("录像已经保存:"));
+        click(lv, R.id.VideoRec);
+        until("recording blinks", () -> lv.findViewById(R.id.LayoutRecording).getVisibility() == View.VISIBLE);
+        idle(1000);
+        click(lv, R.id.VideoRec);
+        File rec = new File(Cams.savedPath("录像已经保存:"));
         assertTrue(rec.getName().startsWith("VID_") && rec.length() > 0);
 
-        tap(lv, R.id.Hd);
-        assertTrue("HD reconnects", Cams.until(() -> frameWidth(lv) == 1280));
+        click(lv, R.id.Hd);
+        until("HD reconnects", () -> frameWidth(lv) == 1280);
 
-        tap(lv, R.id.FullScreen);
+        click(lv, R.id.FullScreen);
         assertEquals(View.GONE, lv.findViewById(R.id.TopBanner).getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, lv.getRequestedOrientation());
-        tap(lv, R.id.FullScreen);
+        click(lv, R.id.FullScreen);
         assertEquals(View.VISIBLE, lv.findViewById(R.id.TopBanner).getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, lv.getRequestedOrientation());
 
-        tap(lv, R.id.Library);
+        click(lv, R.id.Library);
         Intent gallery = shadowOf(lv).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, gallery.getAction());
-        tap(lv, R.id.Back);
+        click(lv, R.id.Back);
         assertTrue(lv.isFinishing());
     }
 
     @Test
     public void withoutAFrameGrantsOrStorageNothingIsTaken() throws Exception {
         SimCameras.Cam sim = SimCameras.add("LV-2", "admin", "pw");
-        Activity main = Cams.loginWith("13800000102", "secret1", Cams.cam("LV-2", "HI3518", "admin", "pw"));
-        IpCameraLiveViewActivity lv = (IpCameraLiveViewActivity) Cams.tap(main, "LV-2");
-        tap(lv, R.id.SnapShot);
-        assertEquals(lv.getString(R.string.tips_snapshot_failed), Cams.toast());
-        tap(lv, R.id.Mirror); // before the display settings: ignored
-        assertTrue(Cams.until(() -> frameWidth(lv) > 0));
+        IpCameraLiveViewActivity lv = liveView("13800000102", sim);
+        click(lv, R.id.SnapShot);
+        assertEquals(lv.getString(R.string.tips_snapshot_failed), latestToast());
+        click(lv, R.id.Mirror); // before the display settings: ignored
+        until("a frame", () -> frameWidth(lv) > 0);
         assertEquals(0, sim.mirror);
 
         Application app = RuntimeEnvironment.getApplication();
@@ -124,42 +116,36 @@ public class LiveViewTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (int id : new int[]{R.id.Mute, R.id.SnapShot, R.id.VideoRec}) {
             ShadowToast.reset();
-            tap(lv, id);
-            assertEquals(lv.getString(R.string.tips_no_permission), Cams.toast());
+            click(lv, id);
+            assertEquals(lv.getString(R.string.tips_no_permission), latestToast());
         }
-        AppDriver.idle(600);
+        idle(600);
         assertFalse(sim.listening);
         assertEquals(View.INVISIBLE, lv.findViewById(R.id.LayoutRecording).getVisibility());
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        tap(lv, R.id.SnapShot);
-        assertEquals(lv.getString(R.string.tips_no_sdcard), Cams.toast());
+        click(lv, R.id.SnapShot);
+        assertEquals(lv.getString(R.string.tips_no_sdcard), latestToast());
     }
 
     @Test
     public void aReconnectEndsListeningAndBackEndsTheRecording() throws Exception {
         SimCameras.Cam sim = SimCameras.add("LV-3", "admin", "pw");
-        Activity main = Cams.loginWith("13800000103", "secret1", Cams.cam("LV-3", "HI3518", "admin", "pw"));
-        IpCameraLiveViewActivity lv = (IpCameraLiveViewActivity) Cams.tap(main, "LV-3");
-        assertTrue(Cams.until(() -> frameWidth(lv) == 640));
-        tap(lv, R.id.Mute);
-        tap(lv, R.id.Hd);
-        assertTrue(Cams.until(() -> frameWidth(lv) == 1280));
+        IpCameraLiveViewActivity lv = liveView("13800000103", sim);
+        until("the stream shows", () -> frameWidth(lv) == 640);
+        click(lv, R.id.Mute);
+        click(lv, R.id.Hd);
+        until("HD reconnects", () -> frameWidth(lv) == 1280);
         assertFalse(sim.listening);
-        tap(lv, R.id.Mute);
+        click(lv, R.id.Mute);
         assertTrue("one tap listens again", sim.listening);
 
-        tap(lv, R.id.VideoRec);
-        assertTrue(Cams.until(() -> lv.findViewById(R.id.LayoutRecording).getVisibility() == View.VISIBLE));
-        AppDriver.idle(600);
+        click(lv, R.id.VideoRec);
+        until("recording blinks", () -> lv.findViewById(R.id.LayoutRecording).getVisibility() == View.VISIBLE);
+        idle(600);
         lv.onBackPressed();
         assertTrue(lv.isFinishing());
-        assertTrue(new File(savedPath("录像已经保存:")).length() > 0);
-    }
-
-    static void tap(View root, int id) throws Exception {
-        root.findViewById(id).performClick();
-        AppDriver.idle(50);
+        assertTrue(new File(Cams.savedPath("录像已经保存:")).length() > 0);
     }
 }

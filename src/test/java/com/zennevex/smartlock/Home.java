@@ -1,42 +1,29 @@
 package com.zennevex.smartlock;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.daltenix.Account.UserInfo;
 import com.daltenix.DeviceProto;
 import com.zennevex.AppDriver;
 
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.cloud.CloudServer;
 import standin.iot.Gateway;
 import standin.iot.IotWorld;
-import standin.iot.Lock;
 
-import static org.junit.Assert.assertTrue;
-
-/** The devices area's test helpers: an account with a gateway and a lock, and screen handling. */
+/** The devices area's test helpers: an account with a gateway and a lock, and list handling. */
 final class Home {
     static final String USER = "13900000009";
     static final String PWD = "secret9";
     static final String GW = "A1B2C3D4E5F6";
     static final String LOCK = "0011223344556677";
-    static final String ADMIN = "123456";
 
     private Home() {
     }
@@ -45,88 +32,31 @@ final class Home {
         return IotWorld.get().addGateway(GW);
     }
 
-    /** A lock bound to gateway gw and listed in USER's account. */
-    static Lock lock(Gateway gw, String uid, String name) {
-        Lock l = gw.addLock(uid, ADMIN);
-        dev(USER, uid, 4, DeviceProto.DoorLockDev.newBuilder().setUid(uid).setName(name).setGwUid(gw.uid)
-                .setDevType(DeviceProto.DEV_TYPE.DOORLOCK).setSubType(1).setVendor("V").setModel("SmartLock")
-                .build().toByteArray());
-        return l;
+    /** Empty stand-ins, then the gateway GW on the LAN and in USER's account. */
+    static Gateway withGateway() throws Exception {
+        AppDriver.reset();
+        Gateway gw = gw();
+        gwDev(USER, GW);
+        return gw;
     }
 
     static void gwDev(String user, String uid) {
-        dev(user, uid, 3, DeviceProto.GwDlDev.newBuilder().setUid(uid).setName("网关" + uid)
+        CloudServer.get().addDevice(user, uid, 3, DeviceProto.GwDlDev.newBuilder().setUid(uid).setName("网关" + uid)
                 .setDevType(DeviceProto.DEV_TYPE.GW_DL).setModel("GW433DL").build().toByteArray());
-    }
-
-    static void dev(String user, String uid, int type, byte[] data) {
-        CloudServer.get().addDevice(user, uid, type, data);
     }
 
     /** USER logs in through the login screen; returns MainActivity once its grid has the account's devices. */
     static Activity login(int cells) throws Exception {
         CloudServer.get().addUser(USER, PWD);
-        AppDriver.launch();
-        Activity login = AppDriver.next(10000);
-        ((EditText) login.findViewById(R.id.EtUser)).setText(USER);
-        ((EditText) login.findViewById(R.id.EtPwd)).setText(PWD);
-        login.findViewById(R.id.BtnLogin).performClick();
-        final Activity main = AppDriver.next(10000);
+        final Activity main = AppDriver.logIn(AppDriver.launchToScreen(), USER, PWD);
         final AdapterView<?> grid = main.findViewById(R.id.GridView);
         final int devs = CloudServer.get().devices(USER).size();
-        until(() -> {
+        AppDriver.until("the account's devices in the grid", () -> {
             UserInfo u = UserInfo.getInstance();
             return grid.getAdapter().getCount() == cells && devs == u.mIpCameraDevList.size()
                     + u.mDoorLockDevList.size() + u.mGwDlDevList.size();
         }, 5000);
         return main;
-    }
-
-    /** The user goes to another screen and comes back to this one. */
-    static void away(Activity a) throws InterruptedException {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
-        AppDriver.idle(50);
-    }
-
-    /** Runs the main looper until the condition holds; fails after ms. */
-    static void until(BooleanSupplier cond, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!cond.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            AppDriver.idle(50);
-        }
-    }
-
-    static void toast(String text, long ms) throws InterruptedException {
-        until(() -> text.equals(ShadowToast.getTextOfLatestToast()), ms);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
-
-    /** Clicks the view and returns the screen that it starts. */
-    static Activity open(Activity a, int id) throws Exception {
-        a.findViewById(id).performClick();
-        return AppDriver.next(5000);
-    }
-
-    static Activity open(View v) throws Exception {
-        v.performClick();
-        return AppDriver.next(5000);
-    }
-
-    /** Picks an item of the dialog that is showing. */
-    static void pick(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ListView lv = d instanceof AlertDialog ? ((AlertDialog) d).getListView()
-                : ((android.support.v7.app.AlertDialog) d).getListView();
-        lv.performItemClick(lv.getAdapter().getView(which, null, lv), which, which);
     }
 
     /** The rows of a list, as "name status". */
@@ -135,10 +65,14 @@ final class Home {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             View v = lv.getAdapter().getView(i, null, lv);
-            rows.add(((TextView) v.findViewById(R.id.TvName)).getText() + " "
-                    + ((TextView) v.findViewById(R.id.TvStatus)).getText());
+            rows.add(AppDriver.text(v, R.id.TvName) + " " + AppDriver.text(v, R.id.TvStatus));
         }
         return rows;
+    }
+
+    /** Waits until the screen's list has these rows. */
+    static void untilRows(Activity a, long ms, String... rows) throws InterruptedException {
+        AppDriver.until("rows " + Arrays.asList(rows), () -> rows(a).equals(Arrays.asList(rows)), ms);
     }
 
     /** Long-presses a row of the screen's list. */
@@ -156,5 +90,10 @@ final class Home {
     static Intent started(View v) throws InterruptedException {
         v.performClick();
         return AppDriver.waitFor(5000);
+    }
+
+    /** Clicks the view; returns the class name of the screen that it starts. */
+    static String opens(View v) throws InterruptedException {
+        return started(v).getComponent().getClassName();
     }
 }

@@ -7,16 +7,14 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.zennevex.AppDriver;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
 
+import static com.zennevex.AppDriver.*;
 import static com.zennevex.smartlock.RecordKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,12 +32,16 @@ public class MemberTest {
 
     /** Members tab → Add: shares the locks of those rows with the user; back on the members tab. */
     private static void addMember(Activity main, String user, int... lockRows) throws Exception {
-        Activity add = open(tab(main, 2, MemberFragment.class), R.id.Add);
-        ((EditText) add.findViewById(R.id.EtUser)).setText(user);
+        share(open(tab(main, 2, MemberFragment.class), R.id.Add), user, lockRows);
+        returnTo(main);
+    }
+
+    /** On the add-member screen: shares the locks of those rows with the user. */
+    private static void share(Activity add, String user, int... lockRows) throws Exception {
+        type(add, R.id.EtUser, user);
         for (int i : lockRows) rows(list(add)).get(i).findViewById(R.id.IvDevShare).performClick();
         add.findViewById(R.id.BtnOk).performClick();
         until("shared", add::isFinishing);
-        back(main);
     }
 
     @Test
@@ -51,32 +53,27 @@ public class MemberTest {
         View members = tab(main, 2, MemberFragment.class);
         Activity add = open(members, R.id.Add);
         assertEquals(Arrays.asList("Front", "Back"), lines(list(add), R.id.TvName));
-        ((EditText) add.findViewById(R.id.EtUser)).setText(MEMBER);
-        rows(list(add)).get(0).findViewById(R.id.IvDevShare).performClick();
-        add.findViewById(R.id.BtnOk).performClick();
-        until("shared", add::isFinishing);
-        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
-        back(main);
+        share(add, MEMBER, 0);
+        assertEquals("分享成功", latestToast());
+        returnTo(main);
         ListView list = list(members);
         rows(list, 1);
         assertEquals(Arrays.asList(MEMBER), lines(list, R.id.TvUser));
-        tap(list, rows(list).get(0));
-        Activity edit = AppDriver.next(3000);
+        Activity edit = openRow(list, 0);
         until("shared locks marked", () -> shared(rowsNow(list(edit)).get(0)));
         assertFalse(shared(rowsNow(list(edit)).get(1)));
         rowsNow(list(edit)).get(0).findViewById(R.id.IvDevShare).performClick();
         rowsNow(list(edit)).get(1).findViewById(R.id.IvDevShare).performClick();
         edit.findViewById(R.id.BtnOk).performClick();
-        AppDriver.idle(500);
+        idle(500);
 
-        main.findViewById(R.id.LayoutLogout).performClick();
-        Activity mine = typeLogin(AppDriver.next(3000), MEMBER);
+        Activity mine = typeLogin(open(main, R.id.LayoutLogout), MEMBER);
         GridView grid = mine.findViewById(R.id.GridView);
         until("shared lock in the grid", () -> rowsNow(grid).size() == 1);
         View cell = rowsNow(grid).get(0);
         assertEquals("Back", text(cell, R.id.TvName));
         unlock(open(cell, R.id.LayoutUnLock));
-        assertEquals("开锁成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("开锁成功", latestToast());
         assertEquals(Collections.emptyList(), lines(list(open(tab(mine, 2, MemberFragment.class), R.id.Add)), R.id.TvName));
     }
 
@@ -94,12 +91,11 @@ public class MemberTest {
         longPress(list, rows(list).get(0));
         yes();
         rows(list, 1);
-        tap(list, rows(list).get(0));
-        Activity edit = AppDriver.next(3000);
+        Activity edit = openRow(list, 0);
         edit.findViewById(R.id.Del).performClick();
         yes();
         until("deleted", edit::isFinishing);
-        back(main);
+        returnTo(main);
         rows(list, 0);
     }
 
@@ -114,11 +110,11 @@ public class MemberTest {
         for (String[] t : tries) {
             user.setText(t[0]);
             add.findViewById(R.id.BtnOk).performClick();
-            assertEquals(t[1], ShadowToast.getTextOfLatestToast());
+            assertEquals(t[1], latestToast());
         }
         rows(list(add)).get(0).findViewById(R.id.IvDevShare).performClick();
         add.findViewById(R.id.BtnOk).performClick();
-        until("unknown user", () -> "你输入的用户名不存在".equals(ShadowToast.getTextOfLatestToast()));
+        untilToast("你输入的用户名不存在", 10000);
         assertFalse(add.isFinishing());
     }
 }

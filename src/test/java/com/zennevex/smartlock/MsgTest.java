@@ -3,14 +3,13 @@ package com.zennevex.smartlock;
 import android.app.Activity;
 import android.view.View;
 
-import com.daltenix.DoorLock.DoorLockRecord;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.iot.Lock;
 
+import static com.zennevex.AppDriver.*;
 import static com.zennevex.smartlock.RecordKit.*;
 import static org.junit.Assert.assertEquals;
 
@@ -24,22 +23,19 @@ public class MsgTest {
         fresh(OWNER);
         Lock front = lock(OWNER, "0011223344AA", "Front");
         Lock back = lock(OWNER, "0011223344BB", "Back");
-        front.keypadEvent(ADMIN);
+        front.keypadEvent(LOCK_ADMIN_PWD);
         back.setBattery(10);
         later();
-        back.addCard(3, "C3");
-        String t = now(back);
-        back.cardEvent("C3");
+        String t = cardUnlock(back);
         front.tamper();
-        Activity main = login(OWNER);
-        until("start sync", () -> DoorLockRecord.getInstance().mListRecord.size() == 4);
+        Activity main = loginSynced(OWNER, 4);
 
         View msg = tab(main, 1, MsgFragment.class);
         assertEquals("Back: 用户:003 开锁了|" + t + "|Front:撬锁报警|" + t, text(msg, R.id.TvUnlockDesc) + "|"
                 + text(msg, R.id.TvUnlockTime) + "|" + text(msg, R.id.TvWarningDesc) + "|" + text(msg, R.id.TvWarningTime));
         Activity all = open(msg, R.id.LayoutUnlockMsg);
         assertEquals(0, selectedTab(all));
-        assertEquals(2, rows(list(fragment(all, DoorlockUnLockRecordFragment.class).getView())).size());
+        assertEquals(2, rows(unlockList(all)).size());
         all = open(msg, R.id.LayoutWarningMsg);
         assertEquals(1, selectedTab(all));
         assertEquals(2, rows(list(fragment(all, DoorlockWarningRecordFragment.class).getView())).size());

@@ -11,35 +11,26 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.daltenix.DeviceProto;
 import com.daltenix.DoorLock.DoorLockRecord;
-import com.zennevex.AppDriver;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.cloud.CloudServer;
 import standin.iot.Gateway;
 import standin.iot.IotWorld;
 import standin.iot.Lock;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.zennevex.AppDriver.*;
 
 /** Records, messages and members: a world with users and locks, and a user's hands on the screens. */
 final class RecordKit {
     static final String PWD = "secret1";
-    static final String ADMIN = "123456";
     private static Gateway sGw;
 
     private RecordKit() {
@@ -47,7 +38,7 @@ final class RecordKit {
 
     /** Empty stand-ins and record cache; the users registered with PWD; one gateway on the LAN. */
     static void fresh(String... users) throws Exception {
-        AppDriver.reset();
+        reset();
         DoorLockRecord.getInstance().FromJsonStr("{}");
         for (String u : users) CloudServer.get().addUser(u, PWD);
         sGw = IotWorld.get().addGateway("A0B1C2D3E4F5");
@@ -55,25 +46,32 @@ final class RecordKit {
 
     /** A lock on the gateway, in the owner's account as the add-lock screen stores it. */
     static Lock lock(String owner, String uid, String name) {
-        Lock l = sGw.addLock(uid, ADMIN);
-        DeviceProto.DoorLockDev d = DeviceProto.DoorLockDev.newBuilder().setUid(l.uid).setName(name)
-                .setDevType(DeviceProto.DEV_TYPE.DOORLOCK).setSubType(1).setGwUid(sGw.uid).build();
-        CloudServer.get().addDevice(owner, l.uid, 4, d.toByteArray());
-        return l;
+        return lockInAccount(owner, sGw, uid, name);
+    }
+
+    /** The lock learns card 3, then the card opens it: the record's time. */
+    static String cardUnlock(Lock l) {
+        l.addCard(3, "C3");
+        String t = now(l);
+        l.cardEvent("C3");
+        return t;
     }
 
     /** The app from its launch, logged in through the login screen. */
     static Activity login(String user) throws Exception {
-        AppDriver.launch();
-        return typeLogin(AppDriver.next(10000), user);
+        return typeLogin(launchToScreen(), user);
+    }
+
+    /** Logs in and waits for the grid's start sync to bring n records. */
+    static Activity loginSynced(String user, int n) throws Exception {
+        Activity main = login(user);
+        until("start sync", () -> DoorLockRecord.getInstance().mListRecord.size() == n);
+        return main;
     }
 
     static Activity typeLogin(Activity login, String user) throws Exception {
-        ((EditText) login.findViewById(R.id.EtUser)).setText(user);
-        ((EditText) login.findViewById(R.id.EtPwd)).setText(PWD);
-        login.findViewById(R.id.BtnLogin).performClick();
-        Activity main = AppDriver.next(10000);
-        AppDriver.idle(1000);
+        Activity main = logIn(login, user, PWD);
+        idle(1000);
         return main;
     }
 
@@ -81,7 +79,7 @@ final class RecordKit {
     static View tab(Activity a, int i, Class<? extends Fragment> cls) throws Exception {
         TabLayout tabs = a.findViewById(R.id.TabLayout);
         ((ViewGroup) tabs.getChildAt(0)).getChildAt(i).performClick();
-        AppDriver.idle(300);
+        idle(300);
         return fragment(a, cls).getView();
     }
 
@@ -89,9 +87,14 @@ final class RecordKit {
         return ((TabLayout) a.findViewById(R.id.TabLayout)).getSelectedTabPosition();
     }
 
-    /** Lets a second pass on every clock (the app's and the locks'). */
+    /**
+     * Lets a second pass on every clock: the app's looper, and the locks' clocks, which run on real time and
+     * stamp records to the second (a sync fetches only records later than the newest it has).
+     */
     static void later() throws Exception {
-        AppDriver.idle(1000);
+        long second = System.currentTimeMillis() / 1000;
+        idle(1000);
+        while (System.currentTimeMillis() / 1000 == second) Thread.sleep(10);
     }
 
     /** A record's time for an event the lock makes now. */
@@ -116,31 +119,14 @@ final class RecordKit {
         return a.findViewById(R.id.ListView);
     }
 
-    /** Taps the view with that id: the screen it starts. */
-    static Activity open(View root, int id) throws Exception {
-        root.findViewById(id).performClick();
-        return AppDriver.next(3000);
-    }
-
-    static Activity open(Activity a, int id) throws Exception {
-        return open(a.getWindow().getDecorView(), id);
+    /** The list of the all-records screen's unlock tab. */
+    static ListView unlockList(Activity all) {
+        return list(fragment(all, DoorlockUnLockRecordFragment.class).getView());
     }
 
     static List<View> rows(AbsListView list, int n) throws Exception {
         until(n + " rows", () -> rowsNow(list).size() == n);
         return rowsNow(list);
-    }
-
-    /** Waits until the pull-to-refresh header is put away again. */
-    static void refreshed(AbsListView list) throws Exception {
-        until("refresh done", () -> list.getChildAt(0).getPaddingTop() < 0);
-    }
-
-    /** The user comes back to this screen from the one it started. */
-    static void back(Activity a) throws Exception {
-        ActivityController<?> c = ReflectionHelpers.getField(shadowOf(a), "controller");
-        c.pause().stop().restart().resume().postResume();
-        AppDriver.idle(100);
     }
 
     static <T extends Fragment> T fragment(Activity a, Class<T> cls) {
@@ -150,21 +136,9 @@ final class RecordKit {
         return null;
     }
 
-    static void until(String what, BooleanSupplier cond) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!cond.getAsBoolean()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            AppDriver.idle(100);
-        }
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     /** The list's rows as shown (views that carry an item), top first. */
     static List<View> rows(AbsListView list) throws Exception {
-        AppDriver.idle(50);
+        idle(50);
         return rowsNow(list);
     }
 
@@ -187,10 +161,12 @@ final class RecordKit {
         return out;
     }
 
-    static void tap(AbsListView list, View row) throws Exception {
-        int pos = list.getPositionForView(row);
-        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-        AppDriver.idle(100);
+    /** Taps the row of the list as shown: the screen it opens. */
+    static Activity openRow(AbsListView list, int row) throws Exception {
+        View v = rows(list).get(row);
+        int pos = list.getPositionForView(v);
+        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        return next(10000);
     }
 
     /** Holds a finger on the row until the long press fires. */
@@ -198,33 +174,28 @@ final class RecordKit {
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        AppDriver.idle(1000);
+        idle(1000);
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        AppDriver.idle(100);
+        idle(100);
     }
 
-    /** Pulls the list down from its top and lets go. */
-    static void pull(AbsListView list) throws Exception {
+    /** Pulls the list down from its top, lets go and waits until the refresh header is put away again. */
+    static void pullToRefresh(AbsListView list) throws Exception {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 5, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 20, 300, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, 300, 0));
-        AppDriver.idle(100);
+        idle(100);
+        until("refresh done", () -> list.getChildAt(0).getPaddingTop() < 0);
     }
 
     static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Picks an entry of the latest choice dialog. */
-    static void choose(int item) throws Exception {
-        shadowOf(dialog()).clickOnItem(item);
-        AppDriver.idle(100);
-    }
-
     /** Answers yes on the latest question. */
     static void yes() throws Exception {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle(100);
+        idle(100);
     }
 }

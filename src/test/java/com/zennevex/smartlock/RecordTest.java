@@ -1,27 +1,24 @@
 package com.zennevex.smartlock;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.daltenix.Account.UserInfo;
 import com.daltenix.DoorLock.DoorLockRecord;
-import com.zennevex.AppDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
 
 import standin.iot.Lock;
 
+import static com.zennevex.AppDriver.*;
 import static com.zennevex.smartlock.RecordKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,46 +37,36 @@ public class RecordTest {
         back = lock(OWNER, "0011223344BB", "Back");
     }
 
-    /** Logs in and waits for the grid's start sync to bring n records. */
-    private static Activity main(int n) throws Exception {
-        Activity main = login(OWNER);
-        until("start sync", () -> DoorLockRecord.getInstance().mListRecord.size() == n);
-        return main;
+    private static Activity main(int records) throws Exception {
+        return loginSynced(OWNER, records);
     }
 
-    /** Taps the grid's lock cell of that name: the lock's home screen. */
-    private static Activity home(Activity main, String name) throws Exception {
-        GridView grid = main.findViewById(R.id.GridView);
-        tap(grid, cell(main, name));
-        return AppDriver.next(3000);
+    /** The all-records screen from the Front lock's cell. */
+    private Activity allRecords(Activity main) throws Exception {
+        return open(gridCell(main, front.uid), R.id.LayoutUnlockRecord);
     }
 
-    /** The grid's lock cell of that name. */
-    private static View cell(Activity main, String name) throws Exception {
-        for (View c : rows((GridView) main.findViewById(R.id.GridView))) {
-            if (text(c, R.id.TvName).equals(name)) return c;
-        }
-        throw new AssertionError("no cell " + name);
+    /** Taps the Front lock's cell: the lock's home screen. */
+    private Activity home(Activity main) throws Exception {
+        return tapCell(main, front.uid);
     }
 
     @Test
     public void gridSyncsAtStartAndPullFetchesOnlyNewRecordsNewestFirst() throws Exception {
         world();
         String t1 = now(front);
-        front.keypadEvent(ADMIN);
+        front.keypadEvent(LOCK_ADMIN_PWD);
         later();
         String t2 = now(back);
-        back.keypadEvent(ADMIN);
-        Activity all = open(cell(main(2), "Front"), R.id.LayoutUnlockRecord);
-        ListView list = list(fragment(all, DoorlockUnLockRecordFragment.class).getView());
+        back.keypadEvent(LOCK_ADMIN_PWD);
+        Activity all = allRecords(main(2));
+        ListView list = unlockList(all);
         assertEquals(Arrays.asList("Back|用户:001|密码开锁|" + t2, "Front|用户:001|密码开锁|" + t1), lines(list, ROW));
         later();
         String t3 = now(front);
-        front.keypadEvent(ADMIN);
-        pull(list);
-        refreshed(list);
-        pull(list);
-        refreshed(list);
+        front.keypadEvent(LOCK_ADMIN_PWD);
+        pullToRefresh(list);
+        pullToRefresh(list);
         assertEquals(Arrays.asList("Front|用户:001|密码开锁|" + t3, "Back|用户:001|密码开锁|" + t2,
                 "Front|用户:001|密码开锁|" + t1), lines(list, ROW));
         assertEquals(3, DoorLockRecord.getInstance().mListRecord.size());
@@ -88,13 +75,11 @@ public class RecordTest {
     @Test
     public void allRecordsFromALockCellShowUnlockAndWarningTabsAndDeleteAll() throws Exception {
         world();
-        front.addCard(3, "C3");
-        String t = now(front);
-        front.cardEvent("C3");
+        String t = cardUnlock(front);
         back.setBattery(10);
-        Activity all = open(cell(main(2), "Front"), R.id.LayoutUnlockRecord);
+        Activity all = allRecords(main(2));
         assertEquals(0, selectedTab(all));
-        ListView unlocks = list(fragment(all, DoorlockUnLockRecordFragment.class).getView());
+        ListView unlocks = unlockList(all);
         assertEquals(Arrays.asList("Front|用户:003|卡片开锁|" + t), lines(unlocks, ROW));
         ListView warnings = list(tab(all, 1, DoorlockWarningRecordFragment.class));
         assertEquals(Arrays.asList("Back|低电报警|" + t), lines(warnings, R.id.TvDevUid, R.id.TvAction, R.id.TvTime));
@@ -109,34 +94,32 @@ public class RecordTest {
     public void oneLocksRecordsRefreshOpenRenameAndDelete() throws Exception {
         world();
         String t1 = now(front);
-        front.keypadEvent(ADMIN);
-        back.keypadEvent(ADMIN);
-        Activity home = home(main(2), "Front");
+        front.keypadEvent(LOCK_ADMIN_PWD);
+        back.keypadEvent(LOCK_ADMIN_PWD);
+        Activity home = home(main(2));
         Activity recs = open(home, R.id.LayoutUnlockRecord);
         ListView list = list(recs);
         assertEquals(Arrays.asList("用户:001|密码开锁|" + t1), lines(list, R.id.TvUser, R.id.TvAction, R.id.TvTime));
 
         later();
         unlock(open(home, R.id.LayoutUnlock));
-        pull(list);
-        refreshed(list);
+        pullToRefresh(list);
         assertEquals(Arrays.asList("用户:001|远程开锁", "用户:001|密码开锁"), lines(list, R.id.TvUser, R.id.TvAction));
         String t2 = text(rows(list).get(0), R.id.TvTime);
         assertTrue(t2.compareTo(t1) > 0);
 
-        tap(list, rows(list).get(0));
-        Activity detail = AppDriver.next(3000);
+        Activity detail = openRow(list, 0);
         assertEquals(MsgDetailActivity.class, detail.getClass());
-        assertEquals(t2, text(detail.getWindow().getDecorView(), R.id.TvTime));
+        assertEquals(t2, text(detail, R.id.TvTime));
 
         longPress(list, rows(list).get(1));
-        choose(0);
+        pickInDialog(0);
         ((EditText) dialog().findViewById(R.id.EtName)).setText("Mum");
         dialog().findViewById(R.id.BtnOk).performClick();
         assertEquals(Arrays.asList("Mum|远程开锁", "Mum|密码开锁"), lines(list, R.id.TvUser, R.id.TvAction));
 
         longPress(list, rows(list).get(0));
-        choose(1);
+        pickInDialog(1);
         yes();
         assertEquals(Arrays.asList("Mum|密码开锁|" + t1), lines(list, R.id.TvUser, R.id.TvAction, R.id.TvTime));
         assertEquals(2, DoorLockRecord.getInstance().mListRecord.size());
@@ -148,13 +131,11 @@ public class RecordTest {
         front.addFingerprint(4, "F4");
         String t = now(front);
         front.fingerprintEvent("F4");
-        Activity all = open(cell(main(1), "Front"), R.id.LayoutUnlockRecord);
-        ListView list = list(fragment(all, DoorlockUnLockRecordFragment.class).getView());
-        tap(list, rows(list).get(0));
-        Activity detail = AppDriver.next(3000);
-        View v = detail.getWindow().getDecorView();
-        assertEquals(Arrays.asList("Front", "用户:004", "指纹开锁", t),
-                Arrays.asList(text(v, R.id.TvName), text(v, R.id.TvUser), text(v, R.id.TvType), text(v, R.id.TvTime)));
+        Activity all = allRecords(main(1));
+        ListView list = unlockList(all);
+        Activity detail = openRow(list, 0);
+        assertEquals(Arrays.asList("Front", "用户:004", "指纹开锁", t), Arrays.asList(text(detail, R.id.TvName),
+                text(detail, R.id.TvUser), text(detail, R.id.TvType), text(detail, R.id.TvTime)));
         ImageView snap = detail.findViewById(R.id.IvSnapShot);
         until("snapshot", () -> snap.getDrawable() != null);
         assertEquals(160, snap.getDrawable().getIntrinsicWidth());
@@ -162,7 +143,7 @@ public class RecordTest {
         detail.findViewById(R.id.Del).performClick();
         yes();
         assertTrue(detail.isFinishing());
-        back(all);
+        returnTo(all);
         assertEquals(0, rows(list).size());
         assertEquals(0, DoorLockRecord.getInstance().mListRecord.size());
     }
@@ -173,7 +154,7 @@ public class RecordTest {
         String t1 = now(front);
         front.setBattery(10);
         back.tamper();
-        Activity info = open(home(main(2), "Front"), R.id.Setting);
+        Activity info = open(home(main(2)), R.id.Setting);
         Activity warn = open(info, R.id.LayoutWarningRecord);
         ListView list = list(warn);
         rows(list, 1);
@@ -189,13 +170,11 @@ public class RecordTest {
     @Test
     public void olderRecordListShowsOneLocksUnlocks() throws Exception {
         world();
-        front.addCard(3, "C3");
-        String t = now(front);
-        front.cardEvent("C3");
+        String t = cardUnlock(front);
         front.setBattery(10);
-        back.keypadEvent(ADMIN);
+        back.keypadEvent(LOCK_ADMIN_PWD);
         main(3);
-        Activity old = AppDriver.start(DoorlockUserNickNameActivity.BuildIntent(RuntimeEnvironment.getApplication(),
+        Activity old = start(DoorlockUserNickNameActivity.BuildIntent(RuntimeEnvironment.getApplication(),
                 UserInfo.getInstance().GetDoorLockDev(front.uid)));
         ListView list = list(old);
         rows(list, 1);
@@ -207,7 +186,7 @@ public class RecordTest {
         world();
         front.addCard(3, "C3");
         front.addFingerprint(4, "F4");
-        front.keypadEvent(ADMIN);
+        front.keypadEvent(LOCK_ADMIN_PWD);
         front.cardEvent("C3");
         front.fingerprintEvent("F4");
         for (String wrong : new String[]{"111111", "222222", "333333"}) front.keypadEvent(wrong);
@@ -217,16 +196,15 @@ public class RecordTest {
         List<String> unlocks = Arrays.asList("指纹开锁", "卡片开锁", "密码开锁");
         List<String> warnings = Arrays.asList("低电报警", "撬锁报警", "连续开锁失败");
 
-        Activity all = open(cell(main, "Front"), R.id.LayoutUnlockRecord);
-        ListView list = list(fragment(all, DoorlockUnLockRecordFragment.class).getView());
+        Activity all = allRecords(main);
+        ListView list = unlockList(all);
         assertEquals(unlocks, lines(list, R.id.TvAction));
         for (int i = 0; i < 3; i++) {
-            tap(list, rows(list).get(i));
-            assertEquals(unlocks.get(i), text(AppDriver.next(3000).getWindow().getDecorView(), R.id.TvType));
+            assertEquals(unlocks.get(i), text(openRow(list, i), R.id.TvType));
         }
         assertEquals(warnings, lines(list(tab(all, 1, DoorlockWarningRecordFragment.class)), R.id.TvAction));
 
-        Activity home = home(main, "Front");
+        Activity home = home(main);
         assertEquals(unlocks, lines(list(open(home, R.id.LayoutUnlockRecord)), R.id.TvAction));
         ListView warn = list(open(open(home, R.id.Setting), R.id.LayoutWarningRecord));
         rows(warn, 3);
@@ -236,27 +214,26 @@ public class RecordTest {
     @Test
     public void aNicknameNamesOneUserOfOneLockOnEveryScreen() throws Exception {
         world();
-        back.keypadEvent(ADMIN);
+        back.keypadEvent(LOCK_ADMIN_PWD);
         later();
-        front.keypadEvent(ADMIN);
+        front.keypadEvent(LOCK_ADMIN_PWD);
         Activity main = main(2);
-        Activity all = open(cell(main, "Front"), R.id.LayoutUnlockRecord);
-        ListView list = list(fragment(all, DoorlockUnLockRecordFragment.class).getView());
+        Activity all = allRecords(main);
+        ListView list = unlockList(all);
         longPress(list, rows(list).get(0));
-        choose(0);
+        pickInDialog(0);
         EditText name = dialog().findViewById(R.id.EtName);
         name.setText("");
         dialog().findViewById(R.id.BtnOk).performClick();
-        assertEquals("请输入名称", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入名称", latestToast());
         assertTrue(dialog().isShowing());
         name.setText("Mum");
         dialog().findViewById(R.id.BtnOk).performClick();
         assertEquals(Arrays.asList("Front|Mum", "Back|用户:001"), lines(list, R.id.TvDevUid, R.id.TvUser));
 
-        tap(list, rows(list).get(0));
-        assertEquals("Mum", text(AppDriver.next(3000).getWindow().getDecorView(), R.id.TvUser));
-        assertEquals(Arrays.asList("Mum"), lines(list(open(home(main, "Front"), R.id.LayoutUnlockRecord)), R.id.TvUser));
-        back(main);
+        assertEquals("Mum", text(openRow(list, 0), R.id.TvUser));
+        assertEquals(Arrays.asList("Mum"), lines(list(open(home(main), R.id.LayoutUnlockRecord)), R.id.TvUser));
+        returnTo(main);
         assertEquals("Front: 用户:Mum 开锁了", text(tab(main, 1, MsgFragment.class), R.id.TvUnlockDesc));
     }
 }
