@@ -80,15 +80,9 @@ public class DevFragment extends Fragment implements OnClickListener{
 		UserApi.getInstance().GetDevList(new GetDevListRsp() {
 			@Override
 			public void OnResult(int resultCode, List<DevItem> devList) {
-				if(0 == resultCode) {
-					UserInfo.getInstance().StoreUser(devList);
-					// The grid is rebuilt through mHandler, so the view work runs on the handler's
-					// thread and not in the API callback.
-					mHandler.sendEmptyMessage(0);
-				}
-				// Runs whether or not the list request succeeded, using whatever device list
-				// UserInfo already holds.
-				RequestRecord();
+				// The list is stored and the grid rebuilt through mHandler, so UserInfo's lists are
+				// only changed on the handler's thread, which also reads them, and not in the API callback.
+				mHandler.obtainMessage(0, resultCode, 0, devList).sendToTarget();
 			}
 		});
 
@@ -363,10 +357,16 @@ public class DevFragment extends Fragment implements OnClickListener{
 		public boolean handleMessage(Message msg) {
 			switch(msg.what) {
 			case 0:
-				RefreshDevList();
-				if(mGridHolderList.size() <= 0) {
-					mParentActivity.GoToDevManage();
+				if(0 == msg.arg1) {
+					UserInfo.getInstance().StoreUser((List<DevItem>)msg.obj);
+					RefreshDevList();
+					if(mGridHolderList.size() <= 0) {
+						mParentActivity.GoToDevManage();
+					}
 				}
+				// Runs whether or not the list request succeeded, using whatever device list
+				// UserInfo already holds.
+				RequestRecord();
 				break;
 			case 1:
 				mTvOnline.setText("当前" + mListOnlineInfo.size() + "台设备在线");

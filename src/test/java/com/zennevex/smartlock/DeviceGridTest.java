@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import standin.cloud.CloudServer;
 import standin.iot.Gateway;
 import standin.iot.IotWorld;
@@ -77,5 +79,38 @@ public class DeviceGridTest {
         add.findViewById(R.id.BtnAddDoorlock).performClick();
         untilToast("请先添加网关", 1000);
         assertEquals(null, waitFor(300));
+    }
+
+    @Test
+    public void loginsOnABusyMachineEachShowTheNewAccountsLocks() throws Exception {
+        reset();
+        Gateway gw = Home.gw();
+        AtomicBoolean busy = new AtomicBoolean(true);
+        for (int t = 0; t < 3; t++) {
+            new Thread(() -> { // 机器上别的程序也在忙
+                while (busy.get()) {
+                    Math.sqrt(System.nanoTime());
+                }
+            }).start();
+        }
+        try {
+            Activity login = launchToScreen();
+            for (int n = 0; n < 15; n++) {
+                String user = "1380000" + (1000 + n);
+                CloudServer.get().addUser(user, Home.PWD);
+                String last = null;
+                for (int k = 0; k < 6; k++) {
+                    last = lockInAccount(user, gw, String.format("7700%06d%06d", n, k), "锁" + k).uid;
+                }
+                Activity main = logIn(login, user, Home.PWD);
+                GridView grid = main.findViewById(R.id.GridView);
+                String uid = last;
+                until("the six locks of " + user, () -> grid.getAdapter().getCount() == 7
+                        && uid.equals(((DevFragment.GridHolder) grid.getAdapter().getItem(6)).Uid), 5000);
+                login = open(main, R.id.LayoutLogout);
+            }
+        } finally {
+            busy.set(false);
+        }
     }
 }

@@ -128,8 +128,13 @@ public class GatewayTest {
         Activity info = start(item(manage, 0));
         assertEquals(Home.GW, text(info, R.id.uid_txt));
         Home.untilRows(info, 5000, "AABBCCDDEEFF 未添加", Home.LOCK + " 已添加");
+        ListView lv = info.findViewById(R.id.ListView); // 默认屏幕上两行都看得见
+        until("both locks shown", () -> lv.getChildCount() == 2 && lv.getChildAt(1).getBottom() <= lv.getHeight(), 1000);
+        View row = lv.getChildAt(0);
+        assertEquals("AABBCCDDEEFF", text(row, R.id.TvName));
+        assertTrue(row.getHeight() > 0 && lv.getChildAt(1).getHeight() > 0);
 
-        Home.longPress(info, 0);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, row, 0, 0);
         pickInDialog(0);
         untilToast("删除成功！", 3000);
         Home.untilRows(info, 3000, Home.LOCK + " 已添加");
