@@ -144,34 +144,40 @@ public class DoorLockInfoActivity extends Activity {
 
                 UserApi.getInstance().AddOrUpdateDev(Item, new UserApi.AddOrUpdateDevRsp() {
                     @Override
-                    public void OnResult(int _Result, JSONObject _Data) {
+                    public void OnResult(final int _Result, JSONObject _Data) {
 
-                        // The result is posted before the cache update below, which still runs on
-                        // the callback thread while the handler closes the dialog.
+                        // The cache update below is posted to mHandler ahead of the result, so
+                        // UserInfo's list is only changed on the main thread, which also reads it,
+                        // and is already updated when the handler opens the main screen.
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(_Result == 0)
+                                {
+                                    // Replaces every cached entry with this uid by the renamed device.
+                                    for (int i = 0; i < UserInfo.getInstance().mDoorLockDevList.size(); i++) {
+                                        if (UserInfo.getInstance().mDoorLockDevList.get(i).getUid().equals(mDoorLockDevice.Dev.getUid())) {
+                                            UserInfo.getInstance().mDoorLockDevList.set(i, Dev);
+                                        }
+                                    }
+
+                                    // Reload, overwrite and store, so fields of the stored device not set
+                                    // here keep their values.
+                                    DoorLockDevice Device = DoorLockDevice.LoadDevice(mDoorLockDevice.Dev.getUid());
+
+                                    Device.Dev = Dev;
+                                    Device.NotifyFlg = Item.NotifyFlg;
+                                    Device.YsIpcSerialNo = Item.ExtData;
+
+                                    DoorLockDevice.StoreDevice(mDoorLockDevice.Dev.getUid(), Device);
+                                }
+                            }
+                        });
+
                         Message msg = mHandler.obtainMessage() ;
                         msg.what = 0 ;
                         msg.arg1 = _Result ;
                         mHandler.sendMessage(msg) ;
-
-                        if(_Result == 0)
-                        {
-                            // Replaces every cached entry with this uid by the renamed device.
-                            for (int i = 0; i < UserInfo.getInstance().mDoorLockDevList.size(); i++) {
-                                if (UserInfo.getInstance().mDoorLockDevList.get(i).getUid().equals(mDoorLockDevice.Dev.getUid())) {
-                                    UserInfo.getInstance().mDoorLockDevList.set(i, Dev);
-                                }
-                            }
-
-                            // Reload, overwrite and store, so fields of the stored device not set
-                            // here keep their values.
-                            DoorLockDevice Device = DoorLockDevice.LoadDevice(mDoorLockDevice.Dev.getUid());
-
-                            Device.Dev = Dev;
-                            Device.NotifyFlg = Item.NotifyFlg;
-                            Device.YsIpcSerialNo = Item.ExtData;
-
-                            DoorLockDevice.StoreDevice(mDoorLockDevice.Dev.getUid(), Device);
-                        }
 
                     }
                 } ) ;
@@ -203,28 +209,34 @@ public class DoorLockInfoActivity extends Activity {
 
                 UserApi.getInstance().DelDev(mUid, 4, new UserApi.DelDevRsp() {
                     @Override
-                    public void OnResult(int _Result) {
+                    public void OnResult(final int _Result) {
+
+                        // As for Save: the removal runs on the main thread, before the result.
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(_Result == 0)
+                                {
+                                    // The loop breaks right after remove, so iteration never continues
+                                    // over the changed list. StoreUser runs only when a match was removed.
+                                    for (DeviceProto.DoorLockDev info : UserInfo.getInstance().mDoorLockDevList) {
+                                        if(info.getUid().equals(mUid))
+                                        {
+                                            UserInfo.getInstance().mDoorLockDevList.remove(info);
+
+                                            UserInfo.getInstance().StoreUser();
+
+                                            break ;
+                                        }
+                                    }
+                                }
+                            }
+                        });
 
                         Message msg = mHandler.obtainMessage() ;
                         msg.what = 0 ;
                         msg.arg1 = _Result ;
                         mHandler.sendMessage(msg) ;
-
-                        if(_Result == 0)
-                        {
-                            // The loop breaks right after remove, so iteration never continues
-                            // over the changed list. StoreUser runs only when a match was removed.
-                            for (DeviceProto.DoorLockDev info : UserInfo.getInstance().mDoorLockDevList) {
-                                if(info.getUid().equals(mUid))
-                                {
-                                    UserInfo.getInstance().mDoorLockDevList.remove(info);
-
-                                    UserInfo.getInstance().StoreUser();
-
-                                    break ;
-                                }
-                            }
-                        }
 
                     }
                 });

@@ -2,6 +2,7 @@ package com.zennevex.smartlock;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import standin.cloud.CloudServer;
 import standin.iot.Gateway;
@@ -227,5 +231,35 @@ public class LockTest {
     private static void touch(View v, int action, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, y, 0));
+    }
+
+    @Test
+    public void lockSettingsChangeTheDeviceListOnTheMainThreadBeforeTheMainScreenOpens() throws Exception {
+        account();
+        List<Thread> writers = new ArrayList<>();
+        UserInfo u = UserInfo.getInstance();
+        u.mDoorLockDevList = new ArrayList<DeviceProto.DoorLockDev>(u.mDoorLockDevList) { // 记下改表的线程
+            @Override
+            public DeviceProto.DoorLockDev set(int i, DeviceProto.DoorLockDev d) {
+                writers.add(Thread.currentThread());
+                return super.set(i, d);
+            }
+
+            @Override
+            public boolean remove(Object o) {
+                writers.add(Thread.currentThread());
+                return super.remove(o);
+            }
+        };
+        Activity info = longPressCell(mMain, Home.LOCK);
+        type(info, R.id.EtName, "大门");
+        info.findViewById(R.id.Save).performClick();
+        assertEquals(MainActivity.class.getName(), waitFor(3000).getComponent().getClassName());
+        assertEquals("大门", u.GetDoorLockDev(Home.LOCK).getName());
+        start(DoorLockInfoActivity.BuildIntent(mMain, Home.LOCK)).findViewById(R.id.delete_device_btn).performClick();
+        assertEquals(MainActivity.class.getName(), waitFor(3000).getComponent().getClassName());
+        assertNull(u.GetDoorLockDev(Home.LOCK));
+        Thread main = Looper.getMainLooper().getThread();
+        assertEquals(Arrays.asList(main, main), writers);
     }
 }
