@@ -50,6 +50,8 @@ public class DoorlockAddTempPwdActivity extends Activity implements DatePicker.O
     int mValidTimeIndex = 0;
     EasyPickerView mEpvValidTime;
     DeviceProto.DoorLockDev mDoorLockDev = null;
+    // The start and validity of the generated password, as its share text states them.
+    String mTmpPwdValid;
 
     /**
      * The device travels as protobuf bytes under "DoorLockByteArray"; GetIntent must read the same
@@ -163,6 +165,7 @@ public class DoorlockAddTempPwdActivity extends Activity implements DatePicker.O
                 // … 7 = 24 hours). Reordering that list changes the code passed in.
                 long tmpPwd = DoorLockApi.getInstance().GuestPasswordEncrypt(adminPwd, time, (byte)(mValidTimeIndex + 1));
                 mTvTempPwd.setText(String.format("%d", tmpPwd));
+                mTmpPwdValid = ", 有效期:从" + mTvFrom.getText().toString() + "开始 共" + mDataList.get(mValidTimeIndex);
             }
         });
 
@@ -248,10 +251,11 @@ public class DoorlockAddTempPwdActivity extends Activity implements DatePicker.O
         this.findViewById(R.id.BtnShare).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The share text reads mTvFrom and mValidTimeIndex as they are at share time.
+                // The share text states the start and validity the shown password was generated
+                // with, not the pickers' later values.
                 if(mTvTempPwd.getText().length() > 0) {
                     String text = "您的开锁密码是:" + mTvTempPwd.getText().toString();
-                    text += ", 有效期:从" + mTvFrom.getText().toString() + "开始 共" + mDataList.get(mValidTimeIndex);
+                    text += mTmpPwdValid;
                     ShareTmpPwd("开锁密码", "将临时开锁密码分享到", text);
                 } else {
                     Toast.makeText(DoorlockAddTempPwdActivity.this, "请先生成临时密码", Toast.LENGTH_SHORT).show();

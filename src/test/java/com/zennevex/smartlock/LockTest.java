@@ -262,4 +262,21 @@ public class LockTest {
         Thread main = Looper.getMainLooper().getThread();
         assertEquals(Arrays.asList(main, main), writers);
     }
+
+    @Test
+    public void sharedTemporaryPasswordStatesTheStartItWasGeneratedFor() throws Exception {
+        reset();
+        Activity tmp = start(DoorlockAddTempPwdActivity.BuildIntent(RuntimeEnvironment.getApplication(),
+                DeviceProto.DoorLockDev.newBuilder().setUid(Home.LOCK).build()));
+        type(tmp, R.id.EtPwd, LOCK_ADMIN_PWD);
+        tmp.findViewById(R.id.BtnGenPwd).performClick();
+        String made = "您的开锁密码是:" + text(tmp, R.id.TvTempPwd) + ", 有效期:从" + text(tmp, R.id.TvFrom) + "开始 共15分";
+        tmp.findViewById(R.id.LayoutFrom).performClick(); // 生成后再改开始时间
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        TimePicker hour = pop.getContentView().findViewById(R.id.TimePicker);
+        hour.setHour((hour.getHour() + 1) % 24);
+        pop.getContentView().findViewById(R.id.BtnOk).performClick();
+        Intent share = Home.started(tmp.findViewById(R.id.BtnShare));
+        assertEquals(made, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
 }
