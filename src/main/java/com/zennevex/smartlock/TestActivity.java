@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -88,10 +89,13 @@ public class TestActivity extends Activity {
 
     @Override
     public void onBackPressed() {
+        mIsTesting = false;
         super.onBackPressed();
     }
 
     boolean mShow;
+    // Marks the delayed unlocks, so that starting or stopping drops one left from the run before.
+    final Object mUnLockToken = new Object();
 
     private final Handler mHandler = new Handler(new Handler.Callback() {
         @Override
@@ -112,19 +116,19 @@ public class TestActivity extends Activity {
                     }
                     mTvResult.setText(String.format("当前进行第%d次测试 成功:%d次 失败:%d次",mCurCnt,mSuccessCnt,mFailCnt));
                     if(msg.arg1 == 0){
-                        mHandler.postDelayed(new Runnable() {
+                        mHandler.postAtTime(new Runnable() {
                             @Override
                             public void run() {
                                 UnLock();
                             }
-                        }, 15*1000);
+                        }, mUnLockToken, SystemClock.uptimeMillis() + 15*1000);
                     }else {
-                        mHandler.postDelayed(new Runnable() {
+                        mHandler.postAtTime(new Runnable() {
                             @Override
                             public void run() {
                                 UnLock();
                             }
-                        }, 10*1000);
+                        }, mUnLockToken, SystemClock.uptimeMillis() + 10*1000);
                     }
                     break;
                 }
@@ -160,7 +164,13 @@ public class TestActivity extends Activity {
             public void onClick(View v) {
                 mIsTesting = !mIsTesting;
                 if(mIsTesting){
-                    mTotalCnt = Integer.valueOf(mEtTestCnt.getText().toString());
+                    try {
+                        mTotalCnt = Integer.valueOf(mEtTestCnt.getText().toString());
+                    } catch (NumberFormatException e) {
+                        mIsTesting = false;
+                        Toast.makeText(TestActivity.this, "请输入测试次数", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     mCurCnt = 0;
                     mSuccessCnt=0;
                     mFailCnt=0;
@@ -170,6 +180,7 @@ public class TestActivity extends Activity {
                     mTvResult.setText(String.format("总共进行第%d次测试 成功:%d次 失败:%d次",mCurCnt,mSuccessCnt,mFailCnt));
                     mBtnStart.setText("开始");
                 }
+                mHandler.removeCallbacksAndMessages(mUnLockToken);
                 UnLock();
             }
         });

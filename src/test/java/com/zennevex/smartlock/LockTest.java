@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -278,5 +279,21 @@ public class LockTest {
         pop.getContentView().findViewById(R.id.BtnOk).performClick();
         Intent share = Home.started(tmp.findViewById(R.id.BtnShare));
         assertEquals(made, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void nzUnlockTestWantsACountAndEndsWithTheBackKey() throws Exception {
+        account();
+        Activity test = start(TestActivity.BuildIntent(mMain, Home.LOCK));
+        type(test, R.id.EtPwd, LOCK_ADMIN_PWD);
+        test.findViewById(R.id.BtnStart).performClick(); // 次数没填
+        assertEquals("请输入测试次数", latestToast());
+        type(test, R.id.EtTestCnt, "3");
+        test.findViewById(R.id.BtnStart).performClick();
+        untilText(test, R.id.TvResult, "当前进行第1次测试 成功:1次 失败:0次", 3000);
+        test.onBackPressed();
+        assertTrue(test.isFinishing());
+        idle(15000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // 不再开锁
     }
 }
