@@ -263,6 +263,7 @@ public class DoorLockActivity extends Activity {
             mLayoutBg1.setBackgroundResource(R.color.GRAY1);
             mLayoutBg2.setBackgroundResource(R.color.GRAY1);
 
+            mLayoutUnlock.setEnabled(false);
             mLayoutUnlock.setAlpha(0.5f);
 
             mTvLockStatus.setText("离线");
