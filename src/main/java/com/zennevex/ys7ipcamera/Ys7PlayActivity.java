@@ -464,7 +464,7 @@ public class Ys7PlayActivity extends Activity implements View.OnClickListener, E
                         .rationale(new RationaleListener() {
                             @Override
                             public void showRequestPermissionRationale(int requestCode, final Rationale rationale) {
-                                AndPermission.rationaleDialog(getApplicationContext(), rationale).show();
+                                AndPermission.rationaleDialog(Ys7PlayActivity.this, rationale).show();
                             }
                         })
                         .callback(new PermissionListener() {
@@ -492,7 +492,7 @@ public class Ys7PlayActivity extends Activity implements View.OnClickListener, E
                         .rationale(new RationaleListener() {
                             @Override
                             public void showRequestPermissionRationale(int requestCode, final Rationale rationale) {
-                                AndPermission.rationaleDialog(getApplicationContext(), rationale).show();
+                                AndPermission.rationaleDialog(Ys7PlayActivity.this, rationale).show();
                             }
                         })
                         .callback(new PermissionListener() {

@@ -1,7 +1,11 @@
 package com.zennevex.ys7ipcamera;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.pm.ActivityInfo;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.daltenix.DeviceProto;
@@ -14,6 +18,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,6 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Ys7Test {
@@ -165,5 +172,23 @@ public class Ys7Test {
         play.onBackPressed();
         assertTrue(play.isFinishing());
         assertTrue(new File(Cams.savedPath("录像已经保存:")).length() > 0);
+    }
+
+    @Test
+    public void aGrantDeniedBeforeShowsItsReasonOverThePlayer() throws Exception {
+        EZOpenSDK.SimDevice dev = EZOpenSDK.addSimDevice("YSD1", "LKJHGF");
+        dev.inAccount = true;
+        Ys7PlayActivity play = opened((Ys7PlayActivity) tapCell(Cams.loginWith(USER, PWD, Cams.cam(dev)), "YSD1"));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        for (int id : new int[]{R.id.SnapShot, R.id.VideoRec}) {
+            click(play, id);
+            next(5000); // the permission request's own screen asks for the reason
+            Dialog reason = ShadowDialog.getLatestDialog();
+            assertTrue(reason.isShowing());
+            assertNotNull("a window of the screen", reason.getWindow().getAttributes().token);
+            reason.dismiss();
+        }
     }
 }
