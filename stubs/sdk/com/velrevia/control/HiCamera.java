@@ -34,6 +34,7 @@ public class HiCamera {
     private final Set<ICameraIOSessionCallback> mIoListeners = new LinkedHashSet<>();
     private final Set<ICameraPlayStateCallback> mPlayListeners = new LinkedHashSet<>();
     private int mState;
+    private boolean mOpen;
     private boolean mWantShow, mShowing;
     private int mQuality;
     private ImageView mMonitor;
@@ -90,6 +91,9 @@ public class HiCamera {
 
     public void connect() {
         if (mState == 1 || mState == 4) return;
+        SimCameras.Cam cam = SimCameras.get(mUid);
+        if (!mOpen && cam != null) cam.sessions++;
+        mOpen = true;
         setState(1);
         mMain.postDelayed(() -> {
             if (mState != 1) return;
@@ -109,6 +113,9 @@ public class HiCamera {
         stopLiveShow();
         stopListening();
         if (mRec != null) stopRecording();
+        SimCameras.Cam cam = SimCameras.get(mUid);
+        if (mOpen && cam != null) cam.sessions--;
+        mOpen = false;
         setState(0);
     }
 

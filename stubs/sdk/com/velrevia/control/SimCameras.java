@@ -14,6 +14,8 @@ public class SimCameras {
         public int pan = 50, tilt = 50;
         public int mirror, flip;
         public boolean listening;
+        // sessions opened with connect and not yet ended with disconnect
+        public int sessions;
         final int[] presets = new int[8];
         final int color;
 

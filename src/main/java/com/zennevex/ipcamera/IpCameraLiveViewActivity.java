@@ -256,6 +256,10 @@ public class IpCameraLiveViewActivity extends HiActivity implements ICameraIOSes
             mTimerVideoRec.cancel();
             mTimerVideoRec = null;
         }
+        // A reconnect still pending from SetVideoQuality is dropped, and the session made in
+        // onCreate ends with the screen.
+        mHandler.removeCallbacksAndMessages(null);
+        mCamera.disconnect();
     }
 
     @Override

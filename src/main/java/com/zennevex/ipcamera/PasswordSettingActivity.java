@@ -184,7 +184,8 @@ public class PasswordSettingActivity extends HiActivity implements
 					// 设置密码反馈
 					if (msg.arg1 == CMD_SET_AUTH) {
 						// The password is stored and persisted before the disconnect, so the
-						// reconnect one second later uses the new credentials.
+						// reconnect one second later uses the new credentials; onDestroy drops it
+						// if the screen is gone by then.
 						mCamera.setPassword(newPassword);
 						mCamera.updateInDatabase(PasswordSettingActivity.this);
 						mCamera.disconnect();
@@ -271,7 +272,8 @@ public class PasswordSettingActivity extends HiActivity implements
 	}
 
 	/**
-	 * Runs on each button tap and replaces mCamera with a fresh session each time.
+	 * Runs on each button tap and replaces mCamera with a fresh session each time, ending the
+	 * previous one.
 	 */
 	public void updatePassword() {
 		String oldPassword = edt_current_password.getText().toString();
@@ -299,6 +301,8 @@ public class PasswordSettingActivity extends HiActivity implements
 		}
 
 		// Connect with the old credentials; the new password is sent once logged in
+		if (mCamera != null)
+			mCamera.disconnect();
 		mCamera = new MyCamera("", mUid, mIpCameraDevice.Dev.getUser(),
 				oldPassword);
 		Log.d("TAG", "Dev: Connect Uid=" + mUid + " User="
@@ -324,6 +328,15 @@ public class PasswordSettingActivity extends HiActivity implements
 		// foreground.
 		if (mCamera != null)
 			mCamera.unregisterIOSessionListener(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The pending reconnect is dropped and the last session ends with the screen.
+		handler.removeCallbacksAndMessages(null);
+		if (mCamera != null)
+			mCamera.disconnect();
 	}
 
 }

@@ -131,4 +131,19 @@ public class CameraInfoTest {
         assertEquals("old1", sim.pwd);
         assertEquals("old1", Cams.inAccount(USER, "PW-2").getPwd());
     }
+
+    @Test
+    public void eachPasswordAttemptsSessionEndsWithTheScreen() throws Exception {
+        SimCameras.Cam sim = SimCameras.add("PW-3", "admin", "old1");
+        Activity main = Cams.loginWith(USER, PWD, Cams.cam(sim));
+        Activity pw = start(PasswordSettingActivity.BuildIntent(main, "PW-3"));
+        changePwd(pw, "old9", "new2", "new2");
+        untilToast("原密码错误", 10000);
+        changePwd(pw, "old1", "new2", "new2");
+        until("changed", pw::isFinishing);
+        assertEquals("new2", sim.pwd);
+        Cams.leave(pw);
+        idle(1500);
+        assertEquals(0, sim.sessions);
+    }
 }

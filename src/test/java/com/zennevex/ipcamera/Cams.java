@@ -11,6 +11,8 @@ import com.zennevex.AppDriver;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.cloud.CloudServer;
@@ -52,6 +54,14 @@ public final class Cams {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return AppDriver.logIn(AppDriver.launchToScreen(), user, pwd);
+    }
+
+    /** The user leaves the screen: it finishes and is destroyed. */
+    public static void leave(Activity a) throws InterruptedException {
+        a.finish();
+        ActivityController<?> c = ReflectionHelpers.getField(shadowOf(a), "controller");
+        c.pause().stop().destroy();
+        AppDriver.idle(50);
     }
 
     /** The camera as the user's account in the cloud holds it, or null. */

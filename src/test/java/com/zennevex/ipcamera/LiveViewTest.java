@@ -148,4 +148,21 @@ public class LiveViewTest {
         assertTrue(lv.isFinishing());
         assertTrue(new File(Cams.savedPath("录像已经保存:")).length() > 0);
     }
+
+    @Test
+    public void leavingTheLiveViewEndsItsSession() throws Exception {
+        SimCameras.Cam sim = SimCameras.add("LV-4", "admin", "pw");
+        IpCameraLiveViewActivity lv = liveView("13800000104", sim);
+        until("the stream shows", () -> frameWidth(lv) == 640);
+        assertEquals(1, sim.sessions);
+        click(lv, R.id.Hd); // reconnects after 500 ms
+        Cams.leave(lv);
+        idle(1000);
+        assertEquals("no reconnect after leaving", 0, sim.sessions);
+
+        IpCameraLiveViewActivity lv2 = (IpCameraLiveViewActivity) start(IpCameraLiveViewActivity.BuildIntent(lv, "LV-4", "admin", "pw", "Cam"));
+        until("the stream shows", () -> frameWidth(lv2) > 0);
+        Cams.leave(lv2);
+        assertEquals(0, sim.sessions);
+    }
 }
