@@ -24,6 +24,8 @@ public class EZOpenSDK {
         public volatile boolean online = true;
         public volatile boolean inAccount, flipped;
         public volatile String ssid, wifiPassword;
+        // how long the cloud takes to answer a device lookup, 0 by default
+        public volatile long lookupMs;
         final int color;
 
         SimDevice(String serial, String verifyCode) {
@@ -75,6 +77,11 @@ public class EZOpenSDK {
 
     public EZDeviceInfo getDeviceInfo(String serial) throws BaseException {
         SimDevice d = mine(serial);
+        try {
+            Thread.sleep(d.lookupMs);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         if (!d.online) throw new BaseException("offline: " + serial, BaseException.DEVICE_NOT_FOUND);
         return new EZDeviceInfo(d.serial);
     }

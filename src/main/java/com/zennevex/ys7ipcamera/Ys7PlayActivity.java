@@ -222,8 +222,8 @@ public class Ys7PlayActivity extends Activity implements View.OnClickListener, E
     }
 
     /**
-     * mEZPlayer stays null until VerifyIpcStatus has built it on its worker thread, so the first
-     * start happens there and this only restarts the stream after a pause.
+     * mEZPlayer stays null until VerifyIpcStatus has built it once its worker thread has found the
+     * device, so the first start happens there and this only restarts the stream after a pause.
      */
     @Override
     protected void onResume() {
@@ -308,13 +308,19 @@ public class Ys7PlayActivity extends Activity implements View.OnClickListener, E
                                 });
                         // The handler, surface and verify code are set before startRealPlay so the
                         // first frames and events have somewhere to go. mEZPlayer is assigned on
-                        // this worker thread while onResume, onPause and the click handlers read
-                        // it on the main thread.
-                        mEZPlayer = EZOpenSDK.getInstance().createPlayer(mEZDeviceInfo.getDeviceSerial(), mEZDeviceInfo.getCameraNum());
-                        mEZPlayer.setHandler(mHandler);
-                        mEZPlayer.setSurfaceHold(mSurfaceHolder);
-                        mEZPlayer.setPlayVerifyCode(mVerifyCode);
-                        mEZPlayer.startRealPlay();
+                        // the main thread, where onResume, onPause, the click handlers and
+                        // onDestroy read it, and not at all once the screen is destroyed.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isDestroyed()) return;
+                                mEZPlayer = EZOpenSDK.getInstance().createPlayer(mEZDeviceInfo.getDeviceSerial(), mEZDeviceInfo.getCameraNum());
+                                mEZPlayer.setHandler(mHandler);
+                                mEZPlayer.setSurfaceHold(mSurfaceHolder);
+                                mEZPlayer.setPlayVerifyCode(mVerifyCode);
+                                mEZPlayer.startRealPlay();
+                            }
+                        });
                     } else {
                         Log.d("TAG", "尚未明确在什么条件下会进入这个分支");
                     }

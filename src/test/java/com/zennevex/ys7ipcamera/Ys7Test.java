@@ -175,6 +175,18 @@ public class Ys7Test {
     }
 
     @Test
+    public void leavingBeforeTheCameraIsFoundMakesNoPlayer() throws Exception {
+        EZOpenSDK.SimDevice dev = EZOpenSDK.addSimDevice("YSL1", "PLMOKN");
+        dev.inAccount = true;
+        dev.lookupMs = 2000;
+        Ys7PlayActivity play = opened((Ys7PlayActivity) tapCell(Cams.loginWith(USER, PWD, Cams.cam(dev)), "YSL1"));
+        Cams.leave(play);
+        Thread.sleep(2500);
+        idle(1000);
+        assertNull(play.mEZPlayer);
+    }
+
+    @Test
     public void aGrantDeniedBeforeShowsItsReasonOverThePlayer() throws Exception {
         EZOpenSDK.SimDevice dev = EZOpenSDK.addSimDevice("YSD1", "LKJHGF");
         dev.inAccount = true;
