@@ -178,7 +178,7 @@ public class IpCameraLiveViewActivity extends HiActivity implements ICameraIOSes
         findViewById(R.id.Library).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent1 = new Intent(Intent.ACTION_VIEW,Uri.parse("content://media/internal/images/media"));
+                Intent intent1 = new Intent(Intent.ACTION_VIEW,Uri.parse("content://media/external/images/media"));
                 startActivity(intent1);
             }
         });

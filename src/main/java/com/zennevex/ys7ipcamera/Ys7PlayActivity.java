@@ -160,7 +160,7 @@ public class Ys7PlayActivity extends Activity implements View.OnClickListener, E
         findViewById(R.id.Library).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/internal/images/media"));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/images/media"));
                 startActivity(i);
             }
         });

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -97,6 +98,7 @@ public class LiveViewTest {
         click(lv, R.id.Library);
         Intent gallery = shadowOf(lv).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, gallery.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
         click(lv, R.id.Back);
         assertTrue(lv.isFinishing());
     }

@@ -79,6 +79,8 @@ public class Ys7Test {
         click(play, R.id.VideoRec);
         File rec = new File(Cams.savedPath("录像已经保存:"));
         assertTrue(rec.getName().startsWith("VID_") && rec.length() > 0);
+        click(play, R.id.Library);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, waitFor(0).getData());
         click(play, R.id.Flip);
         assertTrue(dev.flipped);
         click(play, R.id.FullScreen);
