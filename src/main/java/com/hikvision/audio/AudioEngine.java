@@ -561,8 +561,6 @@ public class AudioEngine
             return -2147483645;
         }
 
-        paramsSet = true;
-
         if (direction == PARAM_MODE_PLAY)
         {
             // The codec type is always copied. The other fields use 0 to mean keep the stored
@@ -624,6 +622,8 @@ public class AudioEngine
         {
             return -2147483645;
         }
+
+        paramsSet = true;
         
         // 编解码器参数只在第一次设置时下发
         if (!codecApplied)
@@ -717,12 +717,13 @@ public class AudioEngine
             return -2147483646;
         }
         // These checks make sure a player exists for PLAY_DATA and a recorder exists for the
-        // RECORDE and CAPTURE types before the casts below.
+        // RECORDE, CAPTURE and INTERCOM_PCMDATA types before the casts below.
         if (type == AudioEngine.PLAY_DATA_CALLBACK && mode == CAE_RECORDE)
         {
             return -2147483644;
         }
-        if (mode == CAE_PLAY && (type == AudioEngine.RECORDE_DATA_CALLBACK || type == AudioEngine.CAPTURE_DATA_CALLBACK))
+        if (mode == CAE_PLAY && (type == AudioEngine.RECORDE_DATA_CALLBACK || type == AudioEngine.CAPTURE_DATA_CALLBACK
+                || type == AudioEngine.INTERCOM_PCMDATA_CALLBACK))
         {
             return -2147483644;
         }
