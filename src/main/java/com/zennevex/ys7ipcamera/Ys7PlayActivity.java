@@ -160,7 +160,7 @@ public class Ys7PlayActivity extends Activity implements View.OnClickListener, E
         findViewById(R.id.Library).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/internal/images/media"));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/images/media"));
                 startActivity(i);
             }
         });
@@ -222,8 +222,8 @@ public class Ys7PlayActivity extends Activity implements View.OnClickListener, E
     }
 
     /**
-     * mEZPlayer stays null until VerifyIpcStatus has built it on its worker thread, so the first
-     * start happens there and this only restarts the stream after a pause.
+     * mEZPlayer stays null until VerifyIpcStatus has built it once its worker thread has found the
+     * device, so the first start happens there and this only restarts the stream after a pause.
      */
     @Override
     protected void onResume() {
@@ -308,13 +308,19 @@ public class Ys7PlayActivity extends Activity implements View.OnClickListener, E
                                 });
                         // The handler, surface and verify code are set before startRealPlay so the
                         // first frames and events have somewhere to go. mEZPlayer is assigned on
-                        // this worker thread while onResume, onPause and the click handlers read
-                        // it on the main thread.
-                        mEZPlayer = EZOpenSDK.getInstance().createPlayer(mEZDeviceInfo.getDeviceSerial(), mEZDeviceInfo.getCameraNum());
-                        mEZPlayer.setHandler(mHandler);
-                        mEZPlayer.setSurfaceHold(mSurfaceHolder);
-                        mEZPlayer.setPlayVerifyCode(mVerifyCode);
-                        mEZPlayer.startRealPlay();
+                        // the main thread, where onResume, onPause, the click handlers and
+                        // onDestroy read it, and not at all once the screen is destroyed.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isDestroyed()) return;
+                                mEZPlayer = EZOpenSDK.getInstance().createPlayer(mEZDeviceInfo.getDeviceSerial(), mEZDeviceInfo.getCameraNum());
+                                mEZPlayer.setHandler(mHandler);
+                                mEZPlayer.setSurfaceHold(mSurfaceHolder);
+                                mEZPlayer.setPlayVerifyCode(mVerifyCode);
+                                mEZPlayer.startRealPlay();
+                            }
+                        });
                     } else {
                         Log.d("TAG", "尚未明确在什么条件下会进入这个分支");
                     }
@@ -434,11 +440,9 @@ public class Ys7PlayActivity extends Activity implements View.OnClickListener, E
             f.delete();
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(f);
+        try (FileOutputStream fos = new FileOutputStream(f)) {
             if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
                 fos.flush();
-                fos.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -464,7 +468,7 @@ public class Ys7PlayActivity extends Activity implements View.OnClickListener, E
                         .rationale(new RationaleListener() {
                             @Override
                             public void showRequestPermissionRationale(int requestCode, final Rationale rationale) {
-                                AndPermission.rationaleDialog(getApplicationContext(), rationale).show();
+                                AndPermission.rationaleDialog(Ys7PlayActivity.this, rationale).show();
                             }
                         })
                         .callback(new PermissionListener() {
@@ -492,7 +496,7 @@ public class Ys7PlayActivity extends Activity implements View.OnClickListener, E
                         .rationale(new RationaleListener() {
                             @Override
                             public void showRequestPermissionRationale(int requestCode, final Rationale rationale) {
-                                AndPermission.rationaleDialog(getApplicationContext(), rationale).show();
+                                AndPermission.rationaleDialog(Ys7PlayActivity.this, rationale).show();
                             }
                         })
                         .callback(new PermissionListener() {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -97,6 +98,7 @@ public class LiveViewTest {
         click(lv, R.id.Library);
         Intent gallery = shadowOf(lv).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, gallery.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
         click(lv, R.id.Back);
         assertTrue(lv.isFinishing());
     }
@@ -147,5 +149,22 @@ public class LiveViewTest {
         lv.onBackPressed();
         assertTrue(lv.isFinishing());
         assertTrue(new File(Cams.savedPath("录像已经保存:")).length() > 0);
+    }
+
+    @Test
+    public void leavingTheLiveViewEndsItsSession() throws Exception {
+        SimCameras.Cam sim = SimCameras.add("LV-4", "admin", "pw");
+        IpCameraLiveViewActivity lv = liveView("13800000104", sim);
+        until("the stream shows", () -> frameWidth(lv) == 640);
+        assertEquals(1, sim.sessions);
+        click(lv, R.id.Hd); // reconnects after 500 ms
+        Cams.leave(lv);
+        idle(1000);
+        assertEquals("no reconnect after leaving", 0, sim.sessions);
+
+        IpCameraLiveViewActivity lv2 = (IpCameraLiveViewActivity) start(IpCameraLiveViewActivity.BuildIntent(lv, "LV-4", "admin", "pw", "Cam"));
+        until("the stream shows", () -> frameWidth(lv2) > 0);
+        Cams.leave(lv2);
+        assertEquals(0, sim.sessions);
     }
 }

@@ -1,7 +1,11 @@
 package com.zennevex.ys7ipcamera;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.pm.ActivityInfo;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.daltenix.DeviceProto;
@@ -14,6 +18,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,6 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Ys7Test {
@@ -72,6 +79,8 @@ public class Ys7Test {
         click(play, R.id.VideoRec);
         File rec = new File(Cams.savedPath("录像已经保存:"));
         assertTrue(rec.getName().startsWith("VID_") && rec.length() > 0);
+        click(play, R.id.Library);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, waitFor(0).getData());
         click(play, R.id.Flip);
         assertTrue(dev.flipped);
         click(play, R.id.FullScreen);
@@ -165,5 +174,35 @@ public class Ys7Test {
         play.onBackPressed();
         assertTrue(play.isFinishing());
         assertTrue(new File(Cams.savedPath("录像已经保存:")).length() > 0);
+    }
+
+    @Test
+    public void leavingBeforeTheCameraIsFoundMakesNoPlayer() throws Exception {
+        EZOpenSDK.SimDevice dev = EZOpenSDK.addSimDevice("YSL1", "PLMOKN");
+        dev.inAccount = true;
+        dev.lookupMs = 2000;
+        Ys7PlayActivity play = opened((Ys7PlayActivity) tapCell(Cams.loginWith(USER, PWD, Cams.cam(dev)), "YSL1"));
+        Cams.leave(play);
+        Thread.sleep(2500);
+        idle(1000);
+        assertNull(play.mEZPlayer);
+    }
+
+    @Test
+    public void aGrantDeniedBeforeShowsItsReasonOverThePlayer() throws Exception {
+        EZOpenSDK.SimDevice dev = EZOpenSDK.addSimDevice("YSD1", "LKJHGF");
+        dev.inAccount = true;
+        Ys7PlayActivity play = opened((Ys7PlayActivity) tapCell(Cams.loginWith(USER, PWD, Cams.cam(dev)), "YSD1"));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        for (int id : new int[]{R.id.SnapShot, R.id.VideoRec}) {
+            click(play, id);
+            next(5000); // the permission request's own screen asks for the reason
+            Dialog reason = ShadowDialog.getLatestDialog();
+            assertTrue(reason.isShowing());
+            assertNotNull("a window of the screen", reason.getWindow().getAttributes().token);
+            reason.dismiss();
+        }
     }
 }
