@@ -56,7 +56,7 @@ public class HttpManager
             {
                 for (int i = 0; i < mCookieList.size(); i++)
                 {
-                    httpPost.setHeader("Cookie", mCookieList.get(i).getName() + "=" + mCookieList.get(i).getValue());
+                    httpPost.setHeader("Cookie", (i > 0 ? httpPost.getFirstHeader("Cookie").getValue() + "; " : "") + mCookieList.get(i).getName() + "=" + mCookieList.get(i).getValue());
                 }
             }
 
@@ -126,12 +126,13 @@ public class HttpManager
             {
                 for (int i = 0; i < mCookieList.size(); i++)
                 {
-                	httpPost.setHeader("Cookie", mCookieList.get(i).getName() + "=" + mCookieList.get(i).getValue());
+                	httpPost.setHeader("Cookie", (i > 0 ? httpPost.getFirstHeader("Cookie").getValue() + "; " : "") + mCookieList.get(i).getName() + "=" + mCookieList.get(i).getValue());
                 	Log.i("TAG", mCookieList.get(i).getName());
                 }
             }
 
             HttpClient httpClient = new DefaultHttpClient();
+            ((AbstractHttpClient) httpClient).setCookieStore(mCookieStore);
             // 设置连接超时和 Socket 超时
             httpClient.getParams().setParameter("http.connection.timeout", 20000);
             httpClient.getParams().setParameter("http.socket.timeout", 20000);

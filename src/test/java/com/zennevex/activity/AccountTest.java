@@ -15,8 +15,15 @@ import android.widget.ImageView;
 
 import com.daltenix.Account.UserApi;
 import com.daltenix.Account.UserInfo;
+import com.daltenix.HttpManager;
 import com.zennevex.smartlock.R;
 
+import org.apache.http.client.CookieStore;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.cookie.BasicClientCookie;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +36,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -297,6 +307,22 @@ public class AccountTest {
         idle(2100);
         assertEquals(again, toastAfter(() -> back(main)));
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void everyCookieReachesTheCloudAndACallersCookieStoreIsUsed() throws Exception {
+        loginAs(U, P);
+        HttpManager http = HttpManager.getInstance();
+        List<Cookie> cookies = new ArrayList<>(http.GetCookieList());
+        cookies.add(new BasicClientCookie("lang", "zh"));
+        http.SetCookieList(cookies);
+        String url = "http://smartlock.vendor.example/smartlock/index.php/Home/User/";
+        assertEquals(0, new JSONObject(http.HttpRequest(url + "GetUser", null, null)).getInt("Ret"));
+        CookieStore store = new BasicCookieStore();
+        assertEquals(0, new JSONObject(http.HttpRequest(url + "GetUser", null, null, store)).getInt("Ret"));
+        http.HttpRequest(url + "Login", null, Arrays.asList(new BasicNameValuePair("User", U),
+                new BasicNameValuePair("Pwd", UserApi.Md5(P))), store);
+        assertEquals("SID", store.getCookies().get(0).getName());
     }
 
     // ---- helpers ----
