@@ -33,6 +33,7 @@ public class HttpManager
     public String HttpRequest(String url, final List<NameValuePair> headers, final List<NameValuePair> params)
     {
         String surl = "";
+        HttpClient httpClient = null;
 
         try
         {
@@ -60,7 +61,7 @@ public class HttpManager
                 }
             }
 
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             // 设置连接超时和 Socket 超时
             httpClient.getParams().setParameter("http.connection.timeout", 20000);
             httpClient.getParams().setParameter("http.socket.timeout", 20000);
@@ -76,7 +77,6 @@ public class HttpManager
                 }
                 
                 String response = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                httpClient.getConnectionManager().shutdown();
 
                 return response;
             }
@@ -96,6 +96,14 @@ public class HttpManager
             Log.i("TAG", e.toString());
             Log.i("TAG", "");
         }
+        finally
+        {
+            // 断开连接释放资源
+            if (httpClient != null)
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
+        }
 
         return null;
     }
@@ -103,6 +111,7 @@ public class HttpManager
     public String HttpRequest(String url, final List<NameValuePair> headers, final List<NameValuePair> params, CookieStore mCookieStore)
     {
         String surl = "";
+        HttpClient httpClient = null;
 
         try
         {
@@ -131,7 +140,7 @@ public class HttpManager
                 }
             }
 
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             ((AbstractHttpClient) httpClient).setCookieStore(mCookieStore);
             // 设置连接超时和 Socket 超时
             httpClient.getParams().setParameter("http.connection.timeout", 20000);
@@ -145,7 +154,6 @@ public class HttpManager
                 
                 mCookieList = cookies;
                 String response = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                httpClient.getConnectionManager().shutdown();
 
                 return response;
             }
@@ -165,12 +173,21 @@ public class HttpManager
             Log.i("TAG", e.toString());
             Log.i("TAG", "");
         }
+        finally
+        {
+            // 断开连接释放资源
+            if (httpClient != null)
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
+        }
 
         return null;
     }
     
     public String HttpPost(String url, List<NameValuePair> values)
     {
+        HttpClient httpClient = null;
         try
         {
             HttpPost httpPost = new HttpPost(url);
@@ -180,7 +197,7 @@ public class HttpManager
                 httpPost.setEntity(new UrlEncodedFormEntity(values, "UTF-8"));
             }
 
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             // 设置连接超时和 Socket 超时
             httpClient.getParams().setParameter("http.connection.timeout", 20000);
             httpClient.getParams().setParameter("http.socket.timeout", 20000);
@@ -190,8 +207,6 @@ public class HttpManager
             if (httpResponse.getStatusLine().getStatusCode() == 200)
             {
                 String strResponse = EntityUtils.toString(httpResponse.getEntity());
-                // 断开连接释放资源
-                httpClient.getConnectionManager().shutdown();
 
                 return strResponse;
             }
@@ -211,6 +226,14 @@ public class HttpManager
             Log.i("TAG", "");
             Log.i("TAG", e.toString());
         }
+        finally
+        {
+            // 断开连接释放资源
+            if (httpClient != null)
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
+        }
 
         return null;
     }
@@ -218,6 +241,7 @@ public class HttpManager
     public String HttpGet(String url, List<NameValuePair> values)
     {
         String surl = "";
+        HttpClient httpClient = null;
 
         try
         {
@@ -232,7 +256,7 @@ public class HttpManager
 
             HttpGet httpGet = new HttpGet(surl);
 
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             // 设置连接超时和 Socket 超时
             httpClient.getParams().setParameter("http.connection.timeout", 20000);
             httpClient.getParams().setParameter("http.socket.timeout", 20000);
@@ -242,8 +266,6 @@ public class HttpManager
             if (httpResponse.getStatusLine().getStatusCode() == 200)
             {
                 String strResponse = EntityUtils.toString(httpResponse.getEntity());
-                // 断开连接释放资源
-                httpClient.getConnectionManager().shutdown();
 
                 return strResponse;
             }
@@ -262,6 +284,14 @@ public class HttpManager
         {
             Log.i("TAG", "");
             Log.i("TAG", e.toString());
+        }
+        finally
+        {
+            // 断开连接释放资源
+            if (httpClient != null)
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
 
         return null;
