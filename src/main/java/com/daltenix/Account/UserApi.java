@@ -605,6 +605,7 @@ public class UserApi {
                             for(int i=0; i<JsonArray.length(); i++){
                                 DevItem Item = new DevItem();
                                 JSONObject jo = JsonArray.optJSONObject(i);
+                                Item.Uid = jo.optString("Uid");
                                 Item.Type = jo.optInt("DevType");
                                 Item.Data = Base64.decode(jo.optString("DevData"), Base64.DEFAULT);
                                 Item.BattCap = jo.optInt("BattCap");

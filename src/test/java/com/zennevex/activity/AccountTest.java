@@ -39,6 +39,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -307,6 +308,16 @@ public class AccountTest {
         idle(2100);
         assertEquals(again, toastAfter(() -> back(main)));
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void deviceListGivesEachDeviceItsUid() throws Exception {
+        loginAs(U, P);
+        CloudServer.get().addDevice(U, "GW0001", 3, new byte[0]);
+        List<UserApi.DevItem> got = new CopyOnWriteArrayList<>();
+        UserApi.getInstance().GetDevList((ret, list) -> got.addAll(list));
+        until("device list", () -> !got.isEmpty());
+        assertEquals("GW0001", got.get(0).Uid);
     }
 
     @Test
