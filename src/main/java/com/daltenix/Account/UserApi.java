@@ -69,12 +69,15 @@ public class UserApi {
 
     public boolean DownloadFileFromUrl(String dirPath,String fileName,String downloadUrl){
         mCancelDownload = false;
+        HttpURLConnection urlConnection = null;
+        InputStream inputStream = null;
+        FileOutputStream outputStream = null;
         try {
             URL url = new URL(downloadUrl);//创建下载的链接
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();//获取到链接
+            urlConnection = (HttpURLConnection) url.openConnection();//获取到链接
             urlConnection.connect();//连接
-            long bytetotal = urlConnection.getContentLength();//获取到文件大小
-            InputStream inputStream = urlConnection.getInputStream();//获取到文件流
+            long bytetotal = urlConnection.getContentLength();//获取到文件大小，未知时为-1
+            inputStream = urlConnection.getInputStream();//获取到文件流
 
             File apppic = new File(dirPath);
             if(!apppic.exists()){
@@ -82,7 +85,7 @@ public class UserApi {
             }
 
             File fileFullName = new File(dirPath, fileName);
-            FileOutputStream outputStream = new FileOutputStream(fileFullName);//输出流
+            outputStream = new FileOutputStream(fileFullName);//输出流
 
             byte[] bytes = new byte[1024];
             int p;
@@ -90,8 +93,8 @@ public class UserApi {
             //下载，显示进度
             while (true) {
                 p = inputStream.read(bytes);
-                bytesum += p;
-                mDownloadProgress = (int) (((float)bytesum / bytetotal)*100f);
+                if (p > 0) bytesum += p;
+                mDownloadProgress = bytetotal > 0 ? (int) (((float)bytesum / bytetotal)*100f) : 0;
                 if (p <= 0) {
                     if (mHandler != null) {
                         mHandler.obtainMessage(MSG_WHAT_USERAPI, DOWNLOAD_DONE, mDownloadProgress, null).sendToTarget();
@@ -113,6 +116,14 @@ public class UserApi {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (outputStream != null) outputStream.close();
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return false;
     }
