@@ -33,14 +33,15 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 
     /**
      * Created while the activity is constructed, so it runs on the main thread. The version
-     * callback posts here, so the dialog is always shown on the main thread.
+     * callback posts here, so the dialog is always shown on the main thread (and not once the
+     * screen is closing).
      */
     Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
             switch (message.what){
                 case 0:
-                   ShowNoticeDialog();
+                   if (!isFinishing()) ShowNoticeDialog();
                     break;
             }
             return false;

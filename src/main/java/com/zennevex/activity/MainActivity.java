@@ -73,7 +73,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					break;
 
 				case 0:
-					ShowNoticeDialog();
+					if (!isFinishing()) ShowNoticeDialog();
 					break;
 
 				case 5:

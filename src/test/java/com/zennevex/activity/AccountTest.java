@@ -213,6 +213,19 @@ public class AccountTest {
     }
 
     @Test
+    public void newVersionReplyShowsNoDialogOnAScreenAlreadyLeft() throws Exception {
+        Activity main = loginAs(U, P);
+        settle();
+        CloudServer.get().setNewVersionUrl("http://127.0.0.1/app.apk");
+        synchronized (CloudServer.get()) { // holds the cloud's replies (it answers under this lock) until both are left
+            click(open(main, R.id.LayoutAbout), R.id.Back);
+            click(start(new Intent(app, MainActivity.class)), R.id.LayoutLogout);
+        }
+        settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void mainChecksForNewVersionAtMostOnceIn15Days() throws Exception {
         loginAs(U, P);
         settle();
