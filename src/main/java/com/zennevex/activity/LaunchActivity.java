@@ -49,7 +49,7 @@ public class LaunchActivity extends Activity {
 
                     break;
                 // Stays in this branch, re-posting every 500 ms, until the handler records a login
-                // result; that result is the only thing that ends the wait.
+                // result or the screen is destroyed (onDestroy removes the pending run).
                 case STAUS_LOGINING:
                     if(!mLoadingDialog.isShowing())
                     	mLoadingDialog.show();
@@ -143,6 +143,8 @@ public class LaunchActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacks(mLoginRunnable);
+		mLoadingDialog.close();
 		super.onDestroy();
 	}
 	
