@@ -54,6 +54,7 @@ public class RegisterActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		mTimeCount.cancel();
 		super.onDestroy();
 	}
 
