@@ -58,6 +58,7 @@ public class CloudServer implements HttpHandler {
     private final Map<String, Map<String, List<String>>> mMembers = new HashMap<>(); // owner -> member -> uids
     private final List<JSONObject> mRecords = new ArrayList<>();                     // newest first
     private final Map<String, Integer> mBatt = new ConcurrentHashMap<>();
+    private final Map<String, JSONObject> mNext = new HashMap<>();                   // call -> its next reply
     private int mNextId = 1;
     private HttpServer mServer;
     private volatile OnlineSource mOnline;
@@ -83,6 +84,7 @@ public class CloudServer implements HttpHandler {
         mMembers.clear();
         mRecords.clear();
         mBatt.clear();
+        mNext.clear();
         mNewVerUrl = "";
     }
 
@@ -101,6 +103,11 @@ public class CloudServer implements HttpHandler {
 
     public void setNewVersionUrl(String url) {
         mNewVerUrl = url;
+    }
+
+    /** The next call of that name (e.g. "GetRecordEx") gets this reply: a failure, or a reply in another form. */
+    public synchronized void answerNext(String name, JSONObject reply) {
+        mNext.put(name, reply);
     }
 
     public void setOnlineSource(OnlineSource source) {
@@ -163,7 +170,7 @@ public class CloudServer implements HttpHandler {
     private JSONObject call(String name, Map<String, String> p, String sid, HttpExchange ex) throws Exception {
         JSONObject r;
         synchronized (this) {
-            r = api(name, p, sid, ex);
+            r = mNext.containsKey(name) ? mNext.remove(name) : api(name, p, sid, ex);
         }
         JSONArray a = r.optJSONArray("Data");
         boolean status = name.equals("GetOnlineStatus");
