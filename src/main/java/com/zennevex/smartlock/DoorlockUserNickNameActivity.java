@@ -149,11 +149,11 @@ public class DoorlockUserNickNameActivity extends Activity {
                 if (msg.obj == null){
                     Log.i("TAG", "GetUnlockRecord obj=null");
                 }else{
-                    // Each result replaces the whole list, so an empty "Data" array leaves it
-                    // empty.
+                    // Each result replaces the whole list, so an empty or missing "Data" array
+                    // leaves it empty.
                     mUnLockRecordEntryList.clear();
                     JSONArray array = ((JSONObject)msg.obj).optJSONArray("Data");
-                    if (0 == array.length()){
+                    if (null == array || 0 == array.length()){
                         mListViewAdapter.notifyDataSetChanged();
                         return false;
                     }

@@ -187,11 +187,15 @@ public class DoorlockWarningRecordActivity extends Activity {
                         break;
                     }
                     // Cleared before parsing, so each refresh replaces the list instead of
-                    // appending to it.
+                    // appending to it; an empty or missing Data leaves it empty.
                     mWarningRecordEntryList.clear();
                     JSONObject rspJson=(JSONObject)msg.obj;
                     JSONArray mArray=rspJson.optJSONArray("Data");
-                    if(mArray.length()==0)return false;
+                    if(mArray==null||mArray.length()==0)
+                    {
+                        mListViewAdapter.notifyDataSetChanged();
+                        return false;
+                    }
                     for(int i=0;i<mArray.length();i++)
                     {
                         WarningRecordEntry entry =new WarningRecordEntry();

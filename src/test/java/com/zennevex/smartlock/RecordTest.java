@@ -1,12 +1,16 @@
 package com.zennevex.smartlock;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.daltenix.Account.UserInfo;
+import com.daltenix.DeviceProto;
 import com.daltenix.DoorLock.DoorLockRecord;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.cloud.CloudServer;
 import standin.iot.Lock;
 
 import static com.zennevex.AppDriver.*;
@@ -235,5 +240,26 @@ public class RecordTest {
         assertEquals(Arrays.asList("Mum"), lines(list(open(home(main), R.id.LayoutUnlockRecord)), R.id.TvUser));
         returnTo(main);
         assertEquals("Front: 用户:Mum 开锁了", text(tab(main, 1, MsgFragment.class), R.id.TvUnlockDesc));
+    }
+
+    @Test
+    public void aLocksOlderListsTakeAReplyWithEmptyOrNoData() throws Exception {
+        world();
+        cardUnlock(front);
+        front.setBattery(10);
+        main(2);
+        DeviceProto.DoorLockDev dev = UserInfo.getInstance().GetDoorLockDev(front.uid);
+        for (Intent i : Arrays.asList(DoorlockUserNickNameActivity.BuildIntent(RuntimeEnvironment.getApplication(), dev),
+                DoorlockWarningRecordActivity.BuildIntent(RuntimeEnvironment.getApplication(), dev))) {
+            Activity a = start(i);
+            rows(list(a), 1);
+            for (String reply : new String[]{"{Ret:0,Data:[]}", "{Ret:0}"}) {
+                CloudServer.get().answerNext("GetRecordEx", new JSONObject(reply));
+                a.findViewById(R.id.Refresh).performClick();
+                rows(list(a), 0);
+                a.findViewById(R.id.Refresh).performClick();
+                rows(list(a), 1);
+            }
+        }
     }
 }
