@@ -182,7 +182,11 @@ public class DoorlockRecordActivity extends Activity {
 		final TextView TvDlUser = (TextView) dlgView.findViewById(R.id.TvDlUser);
 		final EditText EtName = (EditText) dlgView.findViewById(R.id.EtName);
 		
-		TvDlUser.setText("用户:" + String.format("%03d", Integer.valueOf(record.DlUser)));
+		try {
+			TvDlUser.setText("用户:" + String.format("%03d", Integer.valueOf(record.DlUser)));
+		} catch (NumberFormatException e) {
+			TvDlUser.setText("用户:" + record.DlUser);
+		}
 		EtName.setText(sName);
 		TvTitle.setText("编辑用户名称");
 		
@@ -257,7 +261,11 @@ public class DoorlockRecordActivity extends Activity {
 			if (sName.length() > 0) {
 				TvUser.setText(sName);
 			} else {
-				TvUser.setText("用户:" + String.format("%03d", Integer.valueOf(record.DlUser)));
+				try {
+					TvUser.setText("用户:" + String.format("%03d", Integer.valueOf(record.DlUser)));
+				} catch (NumberFormatException e) {
+					TvUser.setText("用户:" + record.DlUser);
+				}
 			}
 			
 			TextView TvAction = (TextView) view.findViewById(R.id.TvAction);

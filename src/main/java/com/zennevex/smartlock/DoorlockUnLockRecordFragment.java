@@ -216,11 +216,15 @@ public class DoorlockUnLockRecordFragment extends Fragment {
             TextView textView = (TextView) convertView.findViewById(R.id.TvUser);
             String nickName = mDoorLockRecordNicName.getString(Record.DevUid, Record.DlUser);
             // Without a nickname, the user number is zero-padded to three digits: "7" shows as
-            // "用户:007". DlUser must be a decimal number, otherwise Integer.valueOf throws.
+            // "用户:007"; a DlUser that is not a decimal number shows as it is.
             if (nickName.length() > 0){
                 textView.setText(nickName);
             }else{
-                textView.setText("用户:" + String.format("%03d", Integer.valueOf(Record.DlUser)));
+                try {
+                    textView.setText("用户:" + String.format("%03d", Integer.valueOf(Record.DlUser)));
+                } catch (NumberFormatException e) {
+                    textView.setText("用户:" + Record.DlUser);
+                }
             }
             String action = "未知开锁类型";
             // Event codes 1 to 6 map to the unlock types below; any other code keeps the
@@ -262,7 +266,11 @@ public class DoorlockUnLockRecordFragment extends Fragment {
         TextView tvTitle = (TextView) dlgView.findViewById(R.id.TvTitle);
         TextView tvUser = (TextView) dlgView.findViewById(R.id.TvDlUser);
         final EditText editText = (EditText) dlgView.findViewById(R.id.EtName);
-        tvUser.setText("用户:" + String.format("%03d", Integer.valueOf(Integer.valueOf(Record.DlUser))));
+        try {
+            tvUser.setText("用户:" + String.format("%03d", Integer.valueOf(Integer.valueOf(Record.DlUser))));
+        } catch (NumberFormatException e) {
+            tvUser.setText("用户:" + Record.DlUser);
+        }
         editText.setText(name);
         tvTitle.setText("编辑用户名称");
         dlg.setView(dlgView);

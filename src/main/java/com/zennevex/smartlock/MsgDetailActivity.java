@@ -185,7 +185,11 @@ public class MsgDetailActivity extends Activity
         if ( UserName.length() > 0 ){
             mTvUser.setText( UserName );
         }else {
-            mTvUser.setText( "用户:" + String.format("%03d", Integer.valueOf(mRecord.DlUser)) );
+            try {
+                mTvUser.setText( "用户:" + String.format("%03d", Integer.valueOf(mRecord.DlUser)) );
+            }catch ( NumberFormatException e ) {
+                mTvUser.setText( "用户:" + mRecord.DlUser );
+            }
         }
 
         String type = "未知开锁类型";

@@ -10,6 +10,7 @@ import com.daltenix.Account.UserInfo;
 import com.daltenix.DeviceProto;
 import com.daltenix.DoorLock.DoorLockRecord;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.Test;
@@ -260,6 +261,23 @@ public class RecordTest {
                 a.findViewById(R.id.Refresh).performClick();
                 rows(list(a), 1);
             }
+        }
+    }
+
+    @Test
+    public void aRecordWithoutAUserNumberShowsOnEveryScreen() throws Exception {
+        world();
+        CloudServer.get().answerNext("GetRecordEx", new JSONObject().put("Ret", 0).put("Data", new JSONArray().put(
+                new JSONObject().put("Id", 1).put("DevUid", front.uid).put("Type", 1).put("Evt", 1).put("Time", now(front)))));
+        Activity main = main(1);
+        ListView all = unlockList(allRecords(main));
+        for (ListView list : Arrays.asList(all, list(open(home(main), R.id.LayoutUnlockRecord)))) {
+            assertEquals(Arrays.asList("用户:"), lines(list, R.id.TvUser));
+            longPress(list, rows(list).get(0));
+            pickInDialog(0);
+            assertEquals("用户:", text(dialog().getWindow().getDecorView(), R.id.TvDlUser));
+            dialog().findViewById(R.id.BtnCancel).performClick();
+            assertEquals("用户:", text(openRow(list, 0), R.id.TvUser));
         }
     }
 }
