@@ -183,9 +183,8 @@ public class EditMemberActivity extends Activity {
                         mHandler.sendMessage(msg);
                     }
                 });
-                // The activity finishes right after the request is sent, without waiting for the
-                // what 2 reply.
-                finish();
+                // The activity stays open until the what 2 reply: it finishes on success and keeps
+                // the user's changes for a retry on failure.
             }
         });
     }

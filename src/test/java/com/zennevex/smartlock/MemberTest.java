@@ -7,6 +7,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,10 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
+import standin.cloud.CloudServer;
+
 import static com.zennevex.AppDriver.*;
 import static com.zennevex.smartlock.RecordKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Members: sharing one's locks with other registered users, who then use them. */
@@ -116,5 +120,26 @@ public class MemberTest {
         add.findViewById(R.id.BtnOk).performClick();
         untilToast("你输入的用户名不存在", 10000);
         assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void aRejectedEditStaysOpenWithTheChangesForARetry() throws Exception {
+        fresh(OWNER, MEMBER);
+        lock(OWNER, "0011223344AA", "Front");
+        lock(OWNER, "0011223344BB", "Back");
+        Activity main = login(OWNER);
+        addMember(main, MEMBER, 0);
+        ListView list = list(tab(main, 2, MemberFragment.class));
+        rows(list, 1);
+        Activity edit = openRow(list, 0);
+        until("shared locks marked", () -> shared(rowsNow(list(edit)).get(0)));
+        rowsNow(list(edit)).get(1).findViewById(R.id.IvDevShare).performClick();
+        CloudServer.get().answerNext("AddOrUpdateMember", new JSONObject().put("Ret", -1));
+        edit.findViewById(R.id.BtnOk).performClick();
+        untilToast("设置失败，请重试。", 10000);
+        assertFalse(edit.isFinishing());
+        assertTrue(shared(rowsNow(list(edit)).get(0)) && shared(rowsNow(list(edit)).get(1)));
+        edit.findViewById(R.id.BtnOk).performClick();
+        until("saved", edit::isFinishing);
     }
 }
