@@ -336,6 +336,7 @@ public class DoorlockRecordActivity extends Activity {
 						RefreshRecord();
 					} else {
 						Log.d("TAG", "读取锁记录出错");
+						mListView.onRefreshComplete();
 					}
 
 				}

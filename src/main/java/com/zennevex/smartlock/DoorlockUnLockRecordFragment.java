@@ -306,7 +306,7 @@ public class DoorlockUnLockRecordFragment extends Fragment {
 
     void RequestRecord(){
         // Requests records for every door lock in the account, not only the UIDs passed in.
-        // Nothing is sent when the account has no locks.
+        // Nothing is sent when the account has no locks, and the refresh ends at once.
         List<DeviceProto.DoorLockDev> doorLockDevList =  UserInfo.getInstance().mDoorLockDevList;
         if (doorLockDevList.size() > 0){
             ArrayList<String> uidList = new ArrayList<>();
@@ -324,12 +324,14 @@ public class DoorlockUnLockRecordFragment extends Fragment {
                     mHandler.sendMessage(msg);
                 }
             });
+        }else{
+            mListView.onRefreshComplete();
         }
     }
 
     /**
      * Fetch results are handled on the thread that created the fragment. On an error code, the
-     * stored records and the list are left unchanged.
+     * stored records and the list are left unchanged and only the refresh ends.
      */
     private final Handler mHandler = new Handler(new Handler.Callback() {
         @Override
@@ -337,6 +339,7 @@ public class DoorlockUnLockRecordFragment extends Fragment {
             if (msg.what == 0){
                 if (msg.arg1 != 0){
                     Log.d("TAG", "读取锁记录出错");
+                    mListView.onRefreshComplete();
                     return false;
                 }
                 // New records are stored first so that RefreshRecord reads the updated list.

@@ -184,13 +184,17 @@ public class DoorlockWarningRecordFragment extends Fragment {
 
     /**
      * Requests records for every lock in the user's device list, not only mUidList. It sends
-     * nothing when the user has no locks.
+     * nothing when the user has no locks, and then ends the refresh at once.
      */
     void RequestRecord()
     {
         List<DeviceProto.DoorLockDev> mDoorLockDevList = UserInfo.getInstance().mDoorLockDevList;
 
-        if(!(mDoorLockDevList.size()>0))return;
+        if(!(mDoorLockDevList.size()>0))
+        {
+            mListView.onRefreshComplete();
+            return;
+        }
 
         ArrayList<String> lockUids =new ArrayList<>();
 
@@ -224,13 +228,15 @@ public class DoorlockWarningRecordFragment extends Fragment {
             {
                 case 0:
                     // On success the response is stored, the list is re-read and the
-                    // pull-to-refresh indicator is stopped. A failure is only logged.
+                    // pull-to-refresh indicator is stopped. A failure is logged and only
+                    // stops the indicator.
                     if(msg.arg1==0) {
                         DoorLockRecord.getInstance().StoreRecord((JSONObject)msg.obj);
                         RefreshRecord();
                         mListView.onRefreshComplete();
                     } else{
                         Log.d("TAG","读取锁记录出错");
+                        mListView.onRefreshComplete();
                     }
                     break;
                 case 1:

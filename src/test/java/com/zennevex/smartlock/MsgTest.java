@@ -52,4 +52,12 @@ public class MsgTest {
         assertEquals(0, rows(list(unlocks)).size());
         assertEquals(View.VISIBLE, unlocks.findViewById(R.id.TvTipsNoData).getVisibility());
     }
+
+    @Test
+    public void aPullWithoutLocksEndsTheRefresh() throws Exception {
+        fresh(OWNER);
+        Activity all = open(tab(login(OWNER), 1, MsgFragment.class), R.id.LayoutUnlockMsg);
+        pullToRefresh(unlockList(all));
+        pullToRefresh(list(tab(all, 1, DoorlockWarningRecordFragment.class)));
+    }
 }

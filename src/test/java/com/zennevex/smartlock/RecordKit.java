@@ -27,6 +27,7 @@ import standin.iot.IotWorld;
 import standin.iot.Lock;
 
 import static com.zennevex.AppDriver.*;
+import static org.junit.Assert.assertTrue;
 
 /** Records, messages and members: a world with users and locks, and a user's hands on the screens. */
 final class RecordKit {
@@ -179,14 +180,17 @@ final class RecordKit {
         idle(100);
     }
 
-    /** Pulls the list down from its top, lets go and waits until the refresh header is put away again. */
+    /**
+     * Pulls the list down from its top, lets go and waits until the screen puts the refresh header away again
+     * (the main looper's clock kept short of the list's own 10 s timeout).
+     */
     static void pullToRefresh(AbsListView list) throws Exception {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 5, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 20, 300, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, 300, 0));
-        idle(100);
-        until("refresh done", () -> list.getChildAt(0).getPaddingTop() < 0);
+        while (list.getChildAt(0).getPaddingTop() >= 0 && SystemClock.uptimeMillis() - t < 9000) idle(10);
+        assertTrue("refresh done", list.getChildAt(0).getPaddingTop() < 0);
     }
 
     static AlertDialog dialog() {

@@ -244,6 +244,23 @@ public class RecordTest {
     }
 
     @Test
+    public void aFailedPullEndsTheRefreshOnEveryRecordList() throws Exception {
+        world();
+        front.keypadEvent(LOCK_ADMIN_PWD);
+        Activity main = main(1);
+        Activity all = allRecords(main);
+        pullFailing(unlockList(all));
+        pullFailing(list(tab(all, 1, DoorlockWarningRecordFragment.class)));
+        pullFailing(list(open(home(main), R.id.LayoutUnlockRecord)));
+    }
+
+    /** The cloud answers the next record fetch with an error while the user pulls the list. */
+    private static void pullFailing(ListView list) throws Exception {
+        CloudServer.get().answerNext("GetRecordEx", new JSONObject().put("Ret", -1));
+        pullToRefresh(list);
+    }
+
+    @Test
     public void aLocksOlderListsTakeAReplyWithEmptyOrNoData() throws Exception {
         world();
         cardUnlock(front);
