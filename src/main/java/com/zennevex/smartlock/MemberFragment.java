@@ -142,12 +142,14 @@ public class MemberFragment extends Fragment {
     }
 
     /**
-     * what 0 follows a successful reload; what 1 carries the delete result in arg1.
+     * what 0 follows a successful reload and carries the new member list in obj; what 1 carries the
+     * delete result in arg1.
      */
     private final Handler mHandler = new Handler(new Handler.Callback() {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0: {
+                    mMemberList = (List<Member>) msg.obj;
                     mListViewAdapter.notifyDataSetChanged();
                     // Visibility changes only when at least one member exists; an empty result
                     // leaves the views as they were.
@@ -182,9 +184,9 @@ public class MemberFragment extends Fragment {
             {
                 // Failed requests post nothing, so the list keeps its previous contents.
                 if (result == 0) {
-                    // A new list replaces the field; the adapter reads mMemberList on every call,
-                    // so it sees the new one once message 0 arrives.
-                    mMemberList = new ArrayList<Member>();
+                    // A new list is built here and replaces the field in message 0, on the thread
+                    // where the adapter reads mMemberList.
+                    List<Member> memberList = new ArrayList<Member>();
                     JSONArray list = rsp.optJSONArray("Data");
                     for (int i = 0; i < list.length(); i++) {
                         JSONObject jObj = list.optJSONObject(i);
@@ -194,13 +196,13 @@ public class MemberFragment extends Fragment {
                         member.NickName = ((JSONObject) jObj).optString("NickName");
                         member.User = ((JSONObject) jObj).optString("User");
 
-                       mMemberList.add(member);
+                       memberList.add(member);
                     }
 
                     Message msg = new Message();
                     msg.what = 0;
                     msg.arg1 = result;
-                    msg.obj = rsp;
+                    msg.obj = memberList;
                     mHandler.sendMessage(msg);
                 }
             }});
