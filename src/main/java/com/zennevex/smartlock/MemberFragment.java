@@ -151,12 +151,17 @@ public class MemberFragment extends Fragment {
                 case 0: {
                     mMemberList = (List<Member>) msg.obj;
                     mListViewAdapter.notifyDataSetChanged();
-                    // Visibility changes only when at least one member exists; an empty result
-                    // leaves the views as they were.
+                    // The list shows when at least one member exists, the no-member layout
+                    // otherwise.
                     if(mMemberList.size() > 0)
                     {
                         mListView.setVisibility(View.VISIBLE);
                         mLayoutNoMember.setVisibility(View.GONE);
+                    }
+                    else
+                    {
+                        mListView.setVisibility(View.GONE);
+                        mLayoutNoMember.setVisibility(View.VISIBLE);
                     }
                 }break;
                 case 1:{

@@ -145,7 +145,7 @@ final class RecordKit {
 
     static List<View> rowsNow(AbsListView list) {
         List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
+        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++) {
             if (list.getChildAt(i).getTag() != null) rows.add(list.getChildAt(i));
         }
         return rows;
