@@ -117,6 +117,7 @@ public class MsgDetailActivity extends Activity
                     if (code == 200) {
                         InputStream inputStream = conn.getInputStream();
                         Bitmap mBitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         Message msg = new Message();
                         msg.what = 0;
                         msg.obj = mBitmap;
@@ -124,6 +125,7 @@ public class MsgDetailActivity extends Activity
                     } else {
                         Log.d("TAG", "获取图片失败");
                     }
+                    conn.disconnect();
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
