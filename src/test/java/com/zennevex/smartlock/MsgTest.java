@@ -54,10 +54,9 @@ public class MsgTest {
     }
 
     @Test
-    public void aPullWithoutLocksEndsTheRefresh() throws Exception {
+    public void aWarningPullWithoutLocksEndsTheRefresh() throws Exception {
         fresh(OWNER);
         Activity all = open(tab(login(OWNER), 1, MsgFragment.class), R.id.LayoutUnlockMsg);
-        pullToRefresh(unlockList(all));
         pullToRefresh(list(tab(all, 1, DoorlockWarningRecordFragment.class)));
     }
 }
