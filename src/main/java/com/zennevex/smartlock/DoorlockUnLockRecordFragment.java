@@ -216,11 +216,15 @@ public class DoorlockUnLockRecordFragment extends Fragment {
             TextView textView = (TextView) convertView.findViewById(R.id.TvUser);
             String nickName = mDoorLockRecordNicName.getString(Record.DevUid, Record.DlUser);
             // Without a nickname, the user number is zero-padded to three digits: "7" shows as
-            // "用户:007". DlUser must be a decimal number, otherwise Integer.valueOf throws.
+            // "用户:007"; a DlUser that is not a decimal number shows as it is.
             if (nickName.length() > 0){
                 textView.setText(nickName);
             }else{
-                textView.setText("用户:" + String.format("%03d", Integer.valueOf(Record.DlUser)));
+                try {
+                    textView.setText("用户:" + String.format("%03d", Integer.valueOf(Record.DlUser)));
+                } catch (NumberFormatException e) {
+                    textView.setText("用户:" + Record.DlUser);
+                }
             }
             String action = "未知开锁类型";
             // Event codes 1 to 6 map to the unlock types below; any other code keeps the
@@ -262,7 +266,11 @@ public class DoorlockUnLockRecordFragment extends Fragment {
         TextView tvTitle = (TextView) dlgView.findViewById(R.id.TvTitle);
         TextView tvUser = (TextView) dlgView.findViewById(R.id.TvDlUser);
         final EditText editText = (EditText) dlgView.findViewById(R.id.EtName);
-        tvUser.setText("用户:" + String.format("%03d", Integer.valueOf(Integer.valueOf(Record.DlUser))));
+        try {
+            tvUser.setText("用户:" + String.format("%03d", Integer.valueOf(Integer.valueOf(Record.DlUser))));
+        } catch (NumberFormatException e) {
+            tvUser.setText("用户:" + Record.DlUser);
+        }
         editText.setText(name);
         tvTitle.setText("编辑用户名称");
         dlg.setView(dlgView);
@@ -298,7 +306,7 @@ public class DoorlockUnLockRecordFragment extends Fragment {
 
     void RequestRecord(){
         // Requests records for every door lock in the account, not only the UIDs passed in.
-        // Nothing is sent when the account has no locks.
+        // Nothing is sent when the account has no locks, and the refresh ends at once.
         List<DeviceProto.DoorLockDev> doorLockDevList =  UserInfo.getInstance().mDoorLockDevList;
         if (doorLockDevList.size() > 0){
             ArrayList<String> uidList = new ArrayList<>();
@@ -316,12 +324,14 @@ public class DoorlockUnLockRecordFragment extends Fragment {
                     mHandler.sendMessage(msg);
                 }
             });
+        }else{
+            mListView.onRefreshComplete();
         }
     }
 
     /**
      * Fetch results are handled on the thread that created the fragment. On an error code, the
-     * stored records and the list are left unchanged.
+     * stored records and the list are left unchanged and only the refresh ends.
      */
     private final Handler mHandler = new Handler(new Handler.Callback() {
         @Override
@@ -329,6 +339,7 @@ public class DoorlockUnLockRecordFragment extends Fragment {
             if (msg.what == 0){
                 if (msg.arg1 != 0){
                     Log.d("TAG", "读取锁记录出错");
+                    mListView.onRefreshComplete();
                     return false;
                 }
                 // New records are stored first so that RefreshRecord reads the updated list.

@@ -52,4 +52,11 @@ public class MsgTest {
         assertEquals(0, rows(list(unlocks)).size());
         assertEquals(View.VISIBLE, unlocks.findViewById(R.id.TvTipsNoData).getVisibility());
     }
+
+    @Test
+    public void aWarningPullWithoutLocksEndsTheRefresh() throws Exception {
+        fresh(OWNER);
+        Activity all = open(tab(login(OWNER), 1, MsgFragment.class), R.id.LayoutUnlockMsg);
+        pullToRefresh(list(tab(all, 1, DoorlockWarningRecordFragment.class)));
+    }
 }

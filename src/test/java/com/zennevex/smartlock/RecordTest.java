@@ -1,12 +1,17 @@
 package com.zennevex.smartlock;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.daltenix.Account.UserInfo;
+import com.daltenix.DeviceProto;
 import com.daltenix.DoorLock.DoorLockRecord;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.cloud.CloudServer;
 import standin.iot.Lock;
 
 import static com.zennevex.AppDriver.*;
@@ -235,5 +241,60 @@ public class RecordTest {
         assertEquals(Arrays.asList("Mum"), lines(list(open(home(main), R.id.LayoutUnlockRecord)), R.id.TvUser));
         returnTo(main);
         assertEquals("Front: 用户:Mum 开锁了", text(tab(main, 1, MsgFragment.class), R.id.TvUnlockDesc));
+    }
+
+    @Test
+    public void aFailedPullEndsTheRefreshOnEveryRecordList() throws Exception {
+        world();
+        front.keypadEvent(LOCK_ADMIN_PWD);
+        Activity main = main(1);
+        Activity all = allRecords(main);
+        pullFailing(unlockList(all));
+        pullFailing(list(tab(all, 1, DoorlockWarningRecordFragment.class)));
+        pullFailing(list(open(home(main), R.id.LayoutUnlockRecord)));
+    }
+
+    /** The cloud answers the next record fetch with an error while the user pulls the list. */
+    private static void pullFailing(ListView list) throws Exception {
+        CloudServer.get().answerNext("GetRecordEx", new JSONObject().put("Ret", -1));
+        pullToRefresh(list);
+    }
+
+    @Test
+    public void aLocksOlderListsTakeAReplyWithEmptyOrNoData() throws Exception {
+        world();
+        cardUnlock(front);
+        front.setBattery(10);
+        main(2);
+        DeviceProto.DoorLockDev dev = UserInfo.getInstance().GetDoorLockDev(front.uid);
+        for (Intent i : Arrays.asList(DoorlockUserNickNameActivity.BuildIntent(RuntimeEnvironment.getApplication(), dev),
+                DoorlockWarningRecordActivity.BuildIntent(RuntimeEnvironment.getApplication(), dev))) {
+            Activity a = start(i);
+            rows(list(a), 1);
+            for (String reply : new String[]{"{Ret:0,Data:[]}", "{Ret:0}"}) {
+                CloudServer.get().answerNext("GetRecordEx", new JSONObject(reply));
+                a.findViewById(R.id.Refresh).performClick();
+                rows(list(a), 0);
+                a.findViewById(R.id.Refresh).performClick();
+                rows(list(a), 1);
+            }
+        }
+    }
+
+    @Test
+    public void aRecordWithoutAUserNumberShowsOnEveryScreen() throws Exception {
+        world();
+        CloudServer.get().answerNext("GetRecordEx", new JSONObject().put("Ret", 0).put("Data", new JSONArray().put(
+                new JSONObject().put("Id", 1).put("DevUid", front.uid).put("Type", 1).put("Evt", 1).put("Time", now(front)))));
+        Activity main = main(1);
+        ListView all = unlockList(allRecords(main));
+        for (ListView list : Arrays.asList(all, list(open(home(main), R.id.LayoutUnlockRecord)))) {
+            assertEquals(Arrays.asList("用户:"), lines(list, R.id.TvUser));
+            longPress(list, rows(list).get(0));
+            pickInDialog(0);
+            assertEquals("用户:", text(dialog().getWindow().getDecorView(), R.id.TvDlUser));
+            dialog().findViewById(R.id.BtnCancel).performClick();
+            assertEquals("用户:", text(openRow(list, 0), R.id.TvUser));
+        }
     }
 }
