@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -149,4 +150,24 @@ public class IotRulesTest {
         t.Value = value;
         return t;
     }
+
+    @Test
+    public void overlappingRelaysEachEndOnceAndLeaveNoTimerThread() throws Exception {
+        mGw.addLock(LOCK8, "123456");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        BlockingQueue<Integer> a = new LinkedBlockingQueue<>();
+        BlockingQueue<Integer> b = new LinkedBlockingQueue<>();
+        DoorLockApi.getInstance().CanboUnLock(GW, LOCK8, "123456", a::add);
+        DoorLockApi.getInstance().CanboUnLock(GW, LOCK6, "123456", b::add); // 网关没有这把锁: 锁不回复
+        assertEquals(0, (int) a.poll(3, TimeUnit.SECONDS));
+        assertEquals(DoorLockApi.ERR_TIMEOUT, (int) b.poll(17, TimeUnit.SECONDS));
+        assertNull(a.poll(500, TimeUnit.MILLISECONDS));
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+                t.join(2000);
+                assertFalse(t.getName(), t.isAlive());
+            }
+        }
+    }
+
 }

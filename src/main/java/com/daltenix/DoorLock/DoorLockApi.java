@@ -301,15 +301,17 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 	}
 
 	public int SendData(String FromUid, String ToUid, byte[] Data, final SendDataRsp Rsp) {
-		mSendDataTimer = new Timer();
-		mSendDataTimer.schedule(new TimerTask() {
+		final Timer mSendDataTimer = new Timer(); // 每次调用各用自己的定时器
+		final TimerTask TimeoutTask = new TimerTask() {
 			@Override
 			public void run() { // 超时
+				mSendDataTimer.cancel();
 				if (null != Rsp) {
 					Rsp.OnRecvData(-3, null, null);
 				}
 			}
-		}, 15000);
+		};
+		mSendDataTimer.schedule(TimeoutTask, 15000);
 		List<TlvItem> ParamList = new ArrayList<TlvItem>();
 		{// 命令
 			TlvItem TlvItem = new TlvItem();
@@ -344,10 +346,10 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 					}
 					if (CMD_SEND_DATA == CmdItem.Value[0]) { // 忽略
 					} else if (CMD_RECV_DATA == CmdItem.Value[0]) { // 设备发来数据
-						if (null != mSendDataTimer) {
+						if (TimeoutTask.cancel()) { // 超时之后或重复的回复不再回调
 							mSendDataTimer.cancel();
+							Rsp.OnRecvData(0, DevUid, RspParamList);
 						}
-						Rsp.OnRecvData(0, DevUid, RspParamList);
 					}
 				}
 			}
