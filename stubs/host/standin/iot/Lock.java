@@ -36,12 +36,18 @@ public class Lock {
     private volatile long mClockOffset;
     private volatile int mBattery = 100;
     private int mFailures;
+    private int mResends;
 
     Lock(IotWorld world, String uid, String adminPwd) {
         mWorld = world;
         this.uid = uid;
         mAdminPwd = adminPwd;
         mPasswords.put(adminPwd, 1);
+    }
+
+    // the next n Nz frames are answered 1: "send it again"
+    public synchronized void askResend(int n) {
+        mResends = n;
     }
 
     public synchronized void addPassword(int dlUser, String pwd) {
@@ -195,6 +201,10 @@ public class Lock {
             return new byte[]{(byte) 0xFF, 0x24, 0};
         }
         if (f.length == 27 && f[0] == (byte) 0xEF && f[1] == 0x02 && f[8] == 0x0A) { // Nz 开锁 (明文管理员密码)
+            if (mResends > 0) {
+                mResends--;
+                return new byte[]{(byte) 0xEF, 1, 0};
+            }
             byte[] key = LSIotApi.HexStringToBytes((mAdminPwd + "FFFFFFFFFFFFFFFF").substring(0, 16));
             boolean ok = Arrays.equals(Arrays.copyOfRange(f, 9, 17), key);
             if (ok) {

@@ -170,4 +170,15 @@ public class IotRulesTest {
         }
     }
 
+    @Test
+    public void nzRetryGoesToItsOwnLockWhenAnotherCommandStartedMeanwhile() throws Exception {
+        mGw.addLock(LOCK8, "123456").askResend(1);
+        mGw.addLock(LOCK6, "654321");
+        BlockingQueue<Integer> a = new LinkedBlockingQueue<>();
+        BlockingQueue<Integer> b = new LinkedBlockingQueue<>();
+        DoorLockApi.getInstance().NzUnlock(GW, LOCK8, "123456", a::add);
+        DoorLockApi.getInstance().NzUnlock(GW, LOCK6, "111111", b::add);
+        assertEquals(2, (int) b.poll(3, TimeUnit.SECONDS)); // 密码不对
+        assertEquals(0, (int) a.poll(3, TimeUnit.SECONDS)); // 重发仍是 LOCK8 和它的密码
+    }
 }

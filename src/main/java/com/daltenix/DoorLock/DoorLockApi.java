@@ -816,7 +816,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 	     return 0;
 	}
 
-	public int NzAddTempPwd(String GwUid, String LockUid, String AdminPwd,
+	public synchronized int NzAddTempPwd(String GwUid, String LockUid, String AdminPwd,
 			String TmpPwd, byte ValidType, byte[] validTime,
 			 final NzAddTempPwdRsp Rsp) {
 		this.mGwUid = GwUid;
@@ -832,7 +832,13 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 		    		if(Rsp!=null){
 		    			Rsp.OnResult(ErrCode);
 		    		}
-		    	} else { // 返回1时重发一次
+		    	} else synchronized (DoorLockApi.this) { // 返回1时用本次命令的参数重发一次
+		    		mGwUid = GwUid;
+		    		mLockUid = LockUid;
+		    		mStrPwd = AdminPwd;
+		    		mStrTmpPwd = TmpPwd;
+		    		mValidType = ValidType;
+		    		mValidTime = validTime;
 		    		NzAddTempPwd(new NzAddTempPwdRsp() {
 						    @Override
 						    public void OnResult(int ErrCode) {
@@ -924,7 +930,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 	     return 0;
 	}
 
-	public int NzAddTempPwdEnc(String GwUid, String LockUid, String AdminPwd,
+	public synchronized int NzAddTempPwdEnc(String GwUid, String LockUid, String AdminPwd,
 			String TmpPwd, byte ValidType, byte[] validTime,
 			 final NzAddTempPwdRsp Rsp) {
 		this.mGwUid = GwUid;
@@ -940,7 +946,13 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 		    		if(Rsp!=null){
 		    			Rsp.OnResult(ErrCode);
 		    		}
-		    	} else { // 返回1时重发一次
+		    	} else synchronized (DoorLockApi.this) { // 返回1时用本次命令的参数重发一次
+		    		mGwUid = GwUid;
+		    		mLockUid = LockUid;
+		    		mStrPwd = AdminPwd;
+		    		mStrTmpPwd = TmpPwd;
+		    		mValidType = ValidType;
+		    		mValidTime = validTime;
 		    		NzAddTempPwdEnc(new NzAddTempPwdRsp() {
 						    @Override
 						    public void OnResult(int ErrCode) {
@@ -998,7 +1010,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 		return 0;
 	}
 
-	public int NzUnlock(String GwUid, String LockUid, String AdminPwd, final NzUnlockRsp Rsp) {
+	public synchronized int NzUnlock(String GwUid, String LockUid, String AdminPwd, final NzUnlockRsp Rsp) {
 		this.mGwUid = GwUid;
 		this.mLockUid = LockUid;
 		this.mStrPwd = AdminPwd;
@@ -1009,7 +1021,10 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 				if(Rsp!=null){
 					Rsp.OnResult(ErrCode);
 				}
-			} else { // 返回1时重发一次
+			} else synchronized (DoorLockApi.this) { // 返回1时用本次命令的参数重发一次
+				mGwUid = GwUid;
+				mLockUid = LockUid;
+				mStrPwd = AdminPwd;
 				NzUnlock(new NzUnlockRsp() {
 					    @Override
 					    public void OnResult(int ErrCode) {
@@ -1063,7 +1078,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 		return 0;
 	}
 
-	public int NzUnlockEnc(String GwUid, String LockUid, String AdminPwd, final NzUnlockRsp Rsp) {
+	public synchronized int NzUnlockEnc(String GwUid, String LockUid, String AdminPwd, final NzUnlockRsp Rsp) {
 		this.mGwUid = GwUid;
 		this.mLockUid = LockUid;
 		this.mStrPwd = AdminPwd;
@@ -1074,7 +1089,10 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 				if(Rsp!=null){
 					Rsp.OnResult(ErrCode);
 				}
-			} else { // 返回1时重发一次
+			} else synchronized (DoorLockApi.this) { // 返回1时用本次命令的参数重发一次
+				mGwUid = GwUid;
+				mLockUid = LockUid;
+				mStrPwd = AdminPwd;
 				NzUnlockEnc(new NzUnlockRsp() {
 					    @Override
 					    public void OnResult(int ErrCode) {
@@ -1141,7 +1159,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 		return 0;
 	}
 
-	public int NzSetLockParam(String GwUid, String LockUid, String AdminPwd, byte Sound, byte Lan,
+	public synchronized int NzSetLockParam(String GwUid, String LockUid, String AdminPwd, byte Sound, byte Lan,
 			byte param, byte[] Time, final NzSetLockParamRsp Rsp) {
 		this.mGwUid = GwUid;
 		this.mLockUid = LockUid;
@@ -1157,7 +1175,14 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 				if(Rsp!=null){
 					Rsp.OnResult(ErrCode);
 				}
-			} else { // 返回1时重发一次
+			} else synchronized (DoorLockApi.this) { // 返回1时用本次命令的参数重发一次
+				mGwUid = GwUid;
+				mLockUid = LockUid;
+				mStrPwd = AdminPwd;
+				mSound = Sound;
+				mLan = Lan;
+				mParam = param;
+				mTime = Time;
 				NzSetLockParam(new NzSetLockParamRsp() {
 					    @Override
 					    public void OnResult(int ErrCode) {
@@ -1220,7 +1245,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 		return 0;
 	}
 	
-	public int NzSetLockParamEnc(String GwUid, String LockUid, String AdminPwd, byte Sound, byte Lan,
+	public synchronized int NzSetLockParamEnc(String GwUid, String LockUid, String AdminPwd, byte Sound, byte Lan,
 			byte param, byte[] Time, final NzSetLockParamRsp Rsp) {
 		this.mGwUid = GwUid;
 		this.mLockUid = LockUid;
@@ -1236,7 +1261,14 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 				if(Rsp!=null){
 					Rsp.OnResult(ErrCode);
 				}
-			} else { // 返回1时重发一次
+			} else synchronized (DoorLockApi.this) { // 返回1时用本次命令的参数重发一次
+				mGwUid = GwUid;
+				mLockUid = LockUid;
+				mStrPwd = AdminPwd;
+				mSound = Sound;
+				mLan = Lan;
+				mParam = param;
+				mTime = Time;
 				NzSetLockParamEnc(new NzSetLockParamRsp() {
 					    @Override
 					    public void OnResult(int ErrCode) {
