@@ -252,19 +252,21 @@ public class GwDlInfoActivity extends Activity {
 
     /**
      * Created on the thread that constructs the activity, so the cases below run on the UI thread.
-     * Codes: 0 list changed, 1 login result, 2 unbind result, 3 save or delete result.
+     * Codes: 0 new lock list in obj, 1 login result, 2 unbind result, 3 save or delete result.
      */
     Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
+                    mAssocDevList = (List<String>) msg.obj;
                     mListViewAdapter.notifyDataSetChanged();
                     break;
                 case 1:
                     if (msg.arg1 == 0) {
-                        // Only one polling timer at a time, so onDestroy can stop it
-                        if (mTimer == null) {
+                        // Only one polling timer at a time, so onDestroy can stop it; none once
+                        // the screen is hidden (onResume logs in again)
+                        if (mShow && mTimer == null) {
                             mTimer = new Timer();
                             mTimerTask = new TimerTask5S();
                             // No initial delay, then every 5000 ms on the Timer's own thread.
@@ -334,10 +336,9 @@ public class GwDlInfoActivity extends Activity {
             @Override
             public void OnResult(String CmdJson, int ErrorCode, DoorLockApi.MsgGetParamRsp MsgGetParamRsp) {
                 if (ErrorCode == 0 && MsgGetParamRsp.AssocDevUidList != null) {
-                    // The whole list reference is replaced, not merged, so the adapter sees the
-                    // new list after code 0.
-                    mAssocDevList = MsgGetParamRsp.AssocDevUidList;
-                    mHandler.sendEmptyMessage(0);
+                    // The whole list reference is replaced, not merged, on the UI thread by code
+                    // 0, so the adapter never sees a list that changed without a notification.
+                    mHandler.sendMessage(mHandler.obtainMessage(0, MsgGetParamRsp.AssocDevUidList));
                 }
             }
         });

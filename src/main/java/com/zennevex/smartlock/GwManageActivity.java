@@ -61,19 +61,21 @@ public class GwManageActivity extends Activity {
 
 
     /**
-     * what 0 redraws the list after mAssocDevList was replaced, what 1 carries a login result and
-     * what 2 a delete result, each in arg1.
+     * what 0 carries the new lock list in obj and redraws the list, what 1 carries a login result
+     * and what 2 a delete result, each in arg1.
      */
     private final Handler mHandler = new Handler(new Handler.Callback() {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0: {
+                    mAssocDevList = (List<String>) msg.obj;
                     mListViewAdapter.notifyDataSetChanged();
                 }break;
 
                 case 1: {
-                    if (msg.arg1 == 0) {
-                        // a new login replaces the polling timer of an earlier one
+                    if (msg.arg1 == 0 && mShow) {
+                        // a new login replaces the polling timer of an earlier one; a login that
+                        // ends while the screen is hidden starts none (onStart logs in again)
                         if (mTimer != null) {
                             mTimer.cancel();
                         }
@@ -82,7 +84,7 @@ public class GwManageActivity extends Activity {
                         // First poll runs at once, then every 5 s on the Timer's own thread.
                         mTimer.schedule(mTimerTask, 0, 5000);
                     }
-                    else {
+                    else if (msg.arg1 != 0) {
                         Toast.makeText(GwManageActivity.this, "无法连接到网关，请确认你的设备工作正常。", Toast.LENGTH_SHORT).show();
                         // Retries right after every failure; GwLogin ends the loop once onStop has
                         // cleared mShow.
@@ -227,10 +229,9 @@ public class GwManageActivity extends Activity {
                     if (rsp.AssocDevUidList == null) {
                         return;
                     }
-                    // Replaced from the callback's thread; the adapter learns of it only through
-                    // message 0 on the UI thread.
-                    mAssocDevList = rsp.AssocDevUidList;
-                    mHandler.sendEmptyMessage(0);
+                    // Replaced on the UI thread by message 0, together with the adapter's
+                    // notification.
+                    mHandler.sendMessage(mHandler.obtainMessage(0, rsp.AssocDevUidList));
                 }
             }
         });

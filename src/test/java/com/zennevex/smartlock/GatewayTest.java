@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -189,5 +191,40 @@ public class GatewayTest {
         ListView lv = a.findViewById(R.id.ListView);
         lv.performItemClick(null, i, i);
         return waitFor(1000);
+    }
+
+    @Test
+    public void gatewayScreensTakeANewLockListOnTheMainThreadAndPollOnlyWhileOpen() throws Exception {
+        Gateway gw = Home.withGateway();
+        gw.addLock(Home.LOCK, LOCK_ADMIN_PWD);
+        Activity main = Home.login(1);
+        Activity[] open = {start(GwManageActivity.BuildIntent(main, Home.GW)), start(GwDlInfoActivity.BuildIntent(main, Home.GW))};
+        for (Activity a : open) {
+            Home.untilRows(a, 5000, Home.LOCK + " 未添加");
+        }
+        for (Activity a : open) { // 一帧布局的测量, 查询的回复在它的排布之前到
+            ListView lv = a.findViewById(R.id.ListView);
+            lv.forceLayout();
+            lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
+        }
+        gw.addLock("AABBCCDDEEFF", LOCK_ADMIN_PWD);
+        Thread.sleep(6000);
+        for (Activity a : open) {
+            ListView lv = a.findViewById(R.id.ListView);
+            lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
+        }
+        for (Activity a : open) {
+            Home.untilRows(a, 1000, "AABBCCDDEEFF 未添加", Home.LOCK + " 未添加");
+        }
+
+        for (Activity a : open) { // 回到画面时又登录, 回复到之前就关掉
+            ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(a), "controller"))
+                    .pause().stop().restart().resume().pause().stop().destroy();
+        }
+        Thread.sleep(1000);
+        idle(100);
+        assertNull(((GwManageActivity) open[0]).mTimer);
+        assertNull(((GwDlInfoActivity) open[1]).mTimer);
     }
 }
