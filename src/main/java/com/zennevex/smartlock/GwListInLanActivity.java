@@ -115,7 +115,8 @@ public class GwListInLanActivity extends Activity {
                     });
                 }
             });
-            // Reposts itself, giving one scan every 3000 ms until onStop removes it by identity.
+            // Reposts itself, giving one scan every 3000 ms until onStop removes it by identity;
+            // onRestart posts it again.
             mHandler.postDelayed(this, 3000);
         }
     }
@@ -140,6 +141,13 @@ public class GwListInLanActivity extends Activity {
         super.onStop();
 
         mHandler.removeCallbacks(runable);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        mHandler.postDelayed(runable, 3000);
     }
 
     private void ViewInit() {

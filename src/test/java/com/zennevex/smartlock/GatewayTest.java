@@ -194,6 +194,17 @@ public class GatewayTest {
     }
 
     @Test
+    public void lanScanGoesOnWhenTheUserComesBack() throws Exception {
+        reset();
+        launch();
+        Activity lan = start(GwListInLanActivity.BuildIntent(RuntimeEnvironment.getApplication()));
+        idle(3500);
+        returnTo(lan);
+        IotWorld.get().addGateway(BOX);
+        assertEquals(BOX + " 添加", rowText(scanned(lan)));
+    }
+
+    @Test
     public void gatewayScreensTakeANewLockListOnTheMainThreadAndPollOnlyWhileOpen() throws Exception {
         Gateway gw = Home.withGateway();
         gw.addLock(Home.LOCK, LOCK_ADMIN_PWD);
