@@ -44,7 +44,7 @@ public class AddGwToNetActivity2 extends Activity implements LSmartLink.LSmartLi
     private TextView wifiName;
 
     /**
-     * Counts failed LSmartLink rounds for the life of this activity. Only LSmartLinkResult
+     * Counts failed LSmartLink rounds since Next was last pressed. Only LSmartLinkResult
      * increments it.
      */
     int mFailCnt = 0;
@@ -204,6 +204,7 @@ public class AddGwToNetActivity2 extends Activity implements LSmartLink.LSmartLi
                 return;
             }
 
+            mFailCnt = 0;
             mLSmartLink.StartLSmartLink(mEtSsid.getText().toString(),mEtPwd.getText().toString());
             // The form is hidden once the round starts. It comes back only through handler message
             // 0.
