@@ -301,15 +301,17 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 	}
 
 	public int SendData(String FromUid, String ToUid, byte[] Data, final SendDataRsp Rsp) {
-		mSendDataTimer = new Timer();
-		mSendDataTimer.schedule(new TimerTask() {
+		final Timer mSendDataTimer = new Timer(); // 每次调用各用自己的定时器
+		final TimerTask TimeoutTask = new TimerTask() {
 			@Override
 			public void run() { // 超时
+				mSendDataTimer.cancel();
 				if (null != Rsp) {
 					Rsp.OnRecvData(-3, null, null);
 				}
 			}
-		}, 15000);
+		};
+		mSendDataTimer.schedule(TimeoutTask, 15000);
 		List<TlvItem> ParamList = new ArrayList<TlvItem>();
 		{// 命令
 			TlvItem TlvItem = new TlvItem();
@@ -344,10 +346,10 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 					}
 					if (CMD_SEND_DATA == CmdItem.Value[0]) { // 忽略
 					} else if (CMD_RECV_DATA == CmdItem.Value[0]) { // 设备发来数据
-						if (null != mSendDataTimer) {
+						if (TimeoutTask.cancel()) { // 超时之后或重复的回复不再回调
 							mSendDataTimer.cancel();
+							Rsp.OnRecvData(0, DevUid, RspParamList);
 						}
-						Rsp.OnRecvData(0, DevUid, RspParamList);
 					}
 				}
 			}
@@ -814,7 +816,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 	     return 0;
 	}
 
-	public int NzAddTempPwd(String GwUid, String LockUid, String AdminPwd,
+	public synchronized int NzAddTempPwd(String GwUid, String LockUid, String AdminPwd,
 			String TmpPwd, byte ValidType, byte[] validTime,
 			 final NzAddTempPwdRsp Rsp) {
 		this.mGwUid = GwUid;
@@ -830,7 +832,13 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 		    		if(Rsp!=null){
 		    			Rsp.OnResult(ErrCode);
 		    		}
-		    	} else { // 返回1时重发一次
+		    	} else synchronized (DoorLockApi.this) { // 返回1时用本次命令的参数重发一次
+		    		mGwUid = GwUid;
+		    		mLockUid = LockUid;
+		    		mStrPwd = AdminPwd;
+		    		mStrTmpPwd = TmpPwd;
+		    		mValidType = ValidType;
+		    		mValidTime = validTime;
 		    		NzAddTempPwd(new NzAddTempPwdRsp() {
 						    @Override
 						    public void OnResult(int ErrCode) {
@@ -922,7 +930,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 	     return 0;
 	}
 
-	public int NzAddTempPwdEnc(String GwUid, String LockUid, String AdminPwd,
+	public synchronized int NzAddTempPwdEnc(String GwUid, String LockUid, String AdminPwd,
 			String TmpPwd, byte ValidType, byte[] validTime,
 			 final NzAddTempPwdRsp Rsp) {
 		this.mGwUid = GwUid;
@@ -938,7 +946,13 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 		    		if(Rsp!=null){
 		    			Rsp.OnResult(ErrCode);
 		    		}
-		    	} else { // 返回1时重发一次
+		    	} else synchronized (DoorLockApi.this) { // 返回1时用本次命令的参数重发一次
+		    		mGwUid = GwUid;
+		    		mLockUid = LockUid;
+		    		mStrPwd = AdminPwd;
+		    		mStrTmpPwd = TmpPwd;
+		    		mValidType = ValidType;
+		    		mValidTime = validTime;
 		    		NzAddTempPwdEnc(new NzAddTempPwdRsp() {
 						    @Override
 						    public void OnResult(int ErrCode) {
@@ -996,7 +1010,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 		return 0;
 	}
 
-	public int NzUnlock(String GwUid, String LockUid, String AdminPwd, final NzUnlockRsp Rsp) {
+	public synchronized int NzUnlock(String GwUid, String LockUid, String AdminPwd, final NzUnlockRsp Rsp) {
 		this.mGwUid = GwUid;
 		this.mLockUid = LockUid;
 		this.mStrPwd = AdminPwd;
@@ -1007,7 +1021,10 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 				if(Rsp!=null){
 					Rsp.OnResult(ErrCode);
 				}
-			} else { // 返回1时重发一次
+			} else synchronized (DoorLockApi.this) { // 返回1时用本次命令的参数重发一次
+				mGwUid = GwUid;
+				mLockUid = LockUid;
+				mStrPwd = AdminPwd;
 				NzUnlock(new NzUnlockRsp() {
 					    @Override
 					    public void OnResult(int ErrCode) {
@@ -1061,7 +1078,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 		return 0;
 	}
 
-	public int NzUnlockEnc(String GwUid, String LockUid, String AdminPwd, final NzUnlockRsp Rsp) {
+	public synchronized int NzUnlockEnc(String GwUid, String LockUid, String AdminPwd, final NzUnlockRsp Rsp) {
 		this.mGwUid = GwUid;
 		this.mLockUid = LockUid;
 		this.mStrPwd = AdminPwd;
@@ -1072,7 +1089,10 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 				if(Rsp!=null){
 					Rsp.OnResult(ErrCode);
 				}
-			} else { // 返回1时重发一次
+			} else synchronized (DoorLockApi.this) { // 返回1时用本次命令的参数重发一次
+				mGwUid = GwUid;
+				mLockUid = LockUid;
+				mStrPwd = AdminPwd;
 				NzUnlockEnc(new NzUnlockRsp() {
 					    @Override
 					    public void OnResult(int ErrCode) {
@@ -1139,7 +1159,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 		return 0;
 	}
 
-	public int NzSetLockParam(String GwUid, String LockUid, String AdminPwd, byte Sound, byte Lan,
+	public synchronized int NzSetLockParam(String GwUid, String LockUid, String AdminPwd, byte Sound, byte Lan,
 			byte param, byte[] Time, final NzSetLockParamRsp Rsp) {
 		this.mGwUid = GwUid;
 		this.mLockUid = LockUid;
@@ -1155,7 +1175,14 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 				if(Rsp!=null){
 					Rsp.OnResult(ErrCode);
 				}
-			} else { // 返回1时重发一次
+			} else synchronized (DoorLockApi.this) { // 返回1时用本次命令的参数重发一次
+				mGwUid = GwUid;
+				mLockUid = LockUid;
+				mStrPwd = AdminPwd;
+				mSound = Sound;
+				mLan = Lan;
+				mParam = param;
+				mTime = Time;
 				NzSetLockParam(new NzSetLockParamRsp() {
 					    @Override
 					    public void OnResult(int ErrCode) {
@@ -1218,7 +1245,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 		return 0;
 	}
 	
-	public int NzSetLockParamEnc(String GwUid, String LockUid, String AdminPwd, byte Sound, byte Lan,
+	public synchronized int NzSetLockParamEnc(String GwUid, String LockUid, String AdminPwd, byte Sound, byte Lan,
 			byte param, byte[] Time, final NzSetLockParamRsp Rsp) {
 		this.mGwUid = GwUid;
 		this.mLockUid = LockUid;
@@ -1234,7 +1261,14 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 				if(Rsp!=null){
 					Rsp.OnResult(ErrCode);
 				}
-			} else { // 返回1时重发一次
+			} else synchronized (DoorLockApi.this) { // 返回1时用本次命令的参数重发一次
+				mGwUid = GwUid;
+				mLockUid = LockUid;
+				mStrPwd = AdminPwd;
+				mSound = Sound;
+				mLan = Lan;
+				mParam = param;
+				mTime = Time;
 				NzSetLockParamEnc(new NzSetLockParamRsp() {
 					    @Override
 					    public void OnResult(int ErrCode) {
