@@ -16,21 +16,12 @@ public class RefreshListView extends ListView {
     }
 
     private static final int DONE = 0, PULL = 1, RELEASE = 2, REFRESHING = 3;
-    // 调用方有的路径不调 onRefreshComplete，超时后自动收起
-    private static final int REFRESH_TIMEOUT = 10000;
 
     private OnRefreshListener mListener;
     private TextView mHeader;
     private int mHeaderH, mPad;
     private int mState = DONE;
     private float mStartY = -1;
-
-    private final Runnable mTimeout = new Runnable() {
-        @Override
-        public void run() {
-            onRefreshComplete();
-        }
-    };
 
     public RefreshListView(Context context) {
         super(context);
@@ -56,7 +47,6 @@ public class RefreshListView extends ListView {
     }
 
     public void onRefreshComplete() {
-        removeCallbacks(mTimeout);
         if (mHeader != null) {
             mState = DONE;
             setHeaderHeight(0);
@@ -99,7 +89,6 @@ public class RefreshListView extends ListView {
                     mState = REFRESHING;
                     mHeader.setText("正在刷新...");
                     setHeaderHeight(mHeaderH);
-                    postDelayed(mTimeout, REFRESH_TIMEOUT);
                     mListener.onRefresh();
                 } else if (mState == PULL) {
                     mState = DONE;

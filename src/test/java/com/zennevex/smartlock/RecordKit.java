@@ -181,8 +181,8 @@ final class RecordKit {
     }
 
     /**
-     * Pulls the list down from its top, lets go and waits until the screen puts the refresh header away again
-     * (the main looper's clock kept short of the list's own 10 s timeout).
+     * Pulls the list down from its top, lets go and waits up to 9 s until the screen puts the refresh header
+     * away again.
      */
     static void pullToRefresh(AbsListView list) throws Exception {
         long t = SystemClock.uptimeMillis();
