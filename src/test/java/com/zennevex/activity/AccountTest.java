@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account jobs, run from the app's start through its screens against the cloud stand-in. */
+/** What a user does with the account, run from the app's start through its screens against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     static final String U = "13800000001", P = "secret1", NEW = "13900000002";
