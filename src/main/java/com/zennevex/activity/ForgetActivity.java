@@ -123,7 +123,7 @@ public class ForgetActivity extends Activity {
 								mHandler.obtainMessage(1, ret, 0, code).sendToTarget();
 							}
 						});
-					} else if (msg.arg1 == -3) {
+					} else if (msg.arg1 == UserApi.ERR_TIMEOUT) {
 						Toast.makeText(context, "网络通信超时", Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(context, "该手机号未注册", Toast.LENGTH_SHORT).show();

@@ -106,10 +106,10 @@ public class LaunchActivity extends Activity {
                         mLoginStatus = STAUS_LOGINSUCCESS;
                     } else {
                         switch (msg.arg1) {
-                            case -3:
+                            case UserApi.ERR_TIMEOUT:
                                 mLoginStatus = STAUS_TIMOUT;
                                 break;
-                            case -2:
+                            case UserApi.ERR_AUTH_FAIL:
                                 mLoginStatus = STAUS_AUTHFAIL;
                                 break;
                             default:

@@ -451,7 +451,7 @@ public class LoginRegisterActivity extends Activity {
                                 }
                         );
                     } else {
-                        if(-3 == msg.arg1) {
+                        if(UserApi.ERR_TIMEOUT == msg.arg1) {
                             Toast.makeText(LoginRegisterActivity.this,"网络通信超时" , Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(LoginRegisterActivity.this, "用户名已注册", Toast.LENGTH_SHORT).show();

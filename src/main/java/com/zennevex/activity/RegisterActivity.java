@@ -137,7 +137,7 @@ public class RegisterActivity extends Activity {
 							Toast.makeText(context, "当前网络不可用", Toast.LENGTH_SHORT).show();
 						}
 					} else {
-						if (-3 == msg.arg1) {// 网络通信超时
+						if (UserApi.ERR_TIMEOUT == msg.arg1) {// 网络通信超时
 
 							Toast.makeText(context, "网络通信超时", Toast.LENGTH_SHORT).show();
 						} else {
