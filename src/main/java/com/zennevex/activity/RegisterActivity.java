@@ -120,12 +120,12 @@ public class RegisterActivity extends Activity {
 
 								UserApi.getInstance().SmsGetVerifyCode(phone, 1, new UserApi.SmsGetVerifyCodeRsp() {
 									@Override
-									public void OnResult(int iErrorCode, String ss) {
+									public void OnResult(int iErrorCode, String strVerifyCode) {
 										Message msg = new Message();
 
 										msg.what = 1;
 										msg.arg1 = iErrorCode;
-										msg.obj = ss;
+										msg.obj = strVerifyCode;
 
 										mHandler.sendMessage(msg);
 									}
@@ -150,8 +150,7 @@ public class RegisterActivity extends Activity {
 
 				case 1: {
 					if (msg.arg1 == 0) {
-						String ss = (String) msg.obj;
-						verifyCode = ss;
+						verifyCode = (String) msg.obj;
 					} else {
 						Toast.makeText(context, "获取验证码失败", Toast.LENGTH_SHORT).show();
 					}
