@@ -261,9 +261,9 @@ public final class AppDriver {
     /** A lock behind the gateway, in the owner's account as the add-lock screen stores it. */
     public static Lock lockInAccount(String owner, Gateway gw, String uid, String name) {
         Lock lock = gw.addLock(uid, LOCK_ADMIN_PWD);
-        CloudServer.get().addDevice(owner, uid, 4, DeviceProto.DoorLockDev.newBuilder().setUid(uid).setName(name)
-                .setGwUid(gw.uid).setDevType(DeviceProto.DEV_TYPE.DOORLOCK).setSubType(1).setVendor("V")
-                .setModel("SmartLock").build().toByteArray());
+        CloudServer.get().addDevice(owner, uid, DeviceProto.DEV_TYPE.DOORLOCK_VALUE, DeviceProto.DoorLockDev.newBuilder()
+                .setUid(uid).setName(name).setGwUid(gw.uid).setDevType(DeviceProto.DEV_TYPE.DOORLOCK).setSubType(1)
+                .setVendor("V").setModel("SmartLock").build().toByteArray());
         return lock;
     }
 

@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.zennevex.ipcamera.IpCameraDevice;
+import com.daltenix.DeviceProto.DEV_TYPE;
 import com.daltenix.DeviceProto.DoorLockDev;
 import com.daltenix.DeviceProto.GwDlDev;
 import com.daltenix.DeviceProto.IFishTankDev;
@@ -101,7 +102,7 @@ public class UserInfo {
         for(UserApi.DevItem dev_item : dev_list) {
             switch(dev_item.Type)
             {
-                case 0: // virtual device
+                case DEV_TYPE.VIRTUAL_VALUE: // virtual device
                     try {
                         VirtualDev virtualDev = VirtualDev.parseFrom(dev_item.Data);
                         // Only virtual devices of sub type 2 are kept.
@@ -113,7 +114,7 @@ public class UserInfo {
                         e.printStackTrace();
                     }
                     break;
-                case 2: // ip camera
+                case DEV_TYPE.IPCAMERA_VALUE: // ip camera
                     try {
                         IpCameraDev ipCameraDev = IpCameraDev.parseFrom(dev_item.Data);
                         instance.mIpCameraDevList.add(ipCameraDev);
@@ -123,7 +124,7 @@ public class UserInfo {
                         e.printStackTrace();
                     }
                     break;
-                case 4: // door lock
+                case DEV_TYPE.DOORLOCK_VALUE: // door lock
                     try {
                         DoorLockDev doorLockDev = DoorLockDev.parseFrom(dev_item.Data);
                         instance.mDoorLockDevList.add(doorLockDev);
@@ -141,7 +142,7 @@ public class UserInfo {
                         e.printStackTrace();
                     }
                     break;
-                case 3: // door lock gateway
+                case DEV_TYPE.GW_DL_VALUE: // door lock gateway
                     try {
                         GwDlDev gwDlDev = GwDlDev.parseFrom(dev_item.Data);
                         instance.mGwDlDevList.add(gwDlDev);

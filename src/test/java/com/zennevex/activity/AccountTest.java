@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import com.daltenix.Account.UserApi;
 import com.daltenix.Account.UserInfo;
+import com.daltenix.DeviceProto;
 import com.daltenix.HttpManager;
 import com.zennevex.smartlock.R;
 
@@ -326,7 +327,7 @@ public class AccountTest {
     @Test
     public void deviceListGivesEachDeviceItsUid() throws Exception {
         loginAs(U, P);
-        CloudServer.get().addDevice(U, "GW0001", 3, new byte[0]);
+        CloudServer.get().addDevice(U, "GW0001", DeviceProto.DEV_TYPE.GW_DL_VALUE, new byte[0]);
         List<UserApi.DevItem> got = new CopyOnWriteArrayList<>();
         UserApi.getInstance().GetDevList((ret, list) -> got.addAll(list));
         until("device list", () -> !got.isEmpty());
