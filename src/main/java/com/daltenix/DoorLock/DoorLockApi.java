@@ -301,17 +301,17 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 	}
 
 	public int SendData(String FromUid, String ToUid, byte[] Data, final SendDataRsp Rsp) {
-		final Timer mSendDataTimer = new Timer(); // 每次调用各用自己的定时器
+		final Timer SendDataTimer = new Timer(); // 每次调用各用自己的定时器
 		final TimerTask TimeoutTask = new TimerTask() {
 			@Override
 			public void run() { // 超时
-				mSendDataTimer.cancel();
+				SendDataTimer.cancel();
 				if (null != Rsp) {
 					Rsp.OnRecvData(-3, null, null);
 				}
 			}
 		};
-		mSendDataTimer.schedule(TimeoutTask, 15000);
+		SendDataTimer.schedule(TimeoutTask, 15000);
 		List<TlvItem> ParamList = new ArrayList<TlvItem>();
 		{// 命令
 			TlvItem TlvItem = new TlvItem();
@@ -347,7 +347,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 					if (CMD_SEND_DATA == CmdItem.Value[0]) { // 忽略
 					} else if (CMD_RECV_DATA == CmdItem.Value[0]) { // 设备发来数据
 						if (TimeoutTask.cancel()) { // 超时之后或重复的回复不再回调
-							mSendDataTimer.cancel();
+							SendDataTimer.cancel();
 							Rsp.OnRecvData(0, DevUid, RspParamList);
 						}
 					}
