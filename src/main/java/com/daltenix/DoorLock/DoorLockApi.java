@@ -307,7 +307,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 			public void run() { // 超时
 				SendDataTimer.cancel();
 				if (null != Rsp) {
-					Rsp.OnRecvData(-3, null, null);
+					Rsp.OnRecvData(ERR_TIMEOUT, null, null);
 				}
 			}
 		};
