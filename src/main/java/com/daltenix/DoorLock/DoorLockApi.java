@@ -792,7 +792,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 		byte[] tmpAdd = new byte[16];
 		tmpAdd[0] = (byte) 0x08;
 		System.arraycopy(TmpPwd, 0, tmpAdd, 1, TmpPwd.length);
-		tmpAdd[5] = (byte) mValidType;
+		tmpAdd[5] = mValidType;
 		System.arraycopy(mValidTime, 0, tmpAdd, 6, mValidTime.length);
 		
 		SendData(mGwUid, mLockUid, NzBuildPacket(0xEF02, -1, BuildPacket(tmpAdd, Pwd)), new SendDataRsp() {
@@ -889,7 +889,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 		tmpAdd[0] = (byte) 0x08;
 		byte[] tmpDec = new byte[16];
 		System.arraycopy(TmpPwd, 0, tmpDec, 0, TmpPwd.length);
-		tmpDec[4] = (byte) mValidType;
+		tmpDec[4] = mValidType;
 		System.arraycopy(mValidTime, 0, tmpDec, 5, mValidTime.length);
 		try {
 			byte[] tmp = Des.Encrypt(tmpDec, Pwd);
