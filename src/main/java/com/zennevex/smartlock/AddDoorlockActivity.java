@@ -225,7 +225,7 @@ public class AddDoorlockActivity extends Activity {
 
 		UserApi.DevItem devItem = new UserApi.DevItem();
 		devItem.Uid = uid;
-		devItem.Type = 4;
+		devItem.Type = DeviceProto.DEV_TYPE.DOORLOCK.getNumber();
 		final DeviceProto.DoorLockDev doorLockDev = doorLockBuilder.build();
 		devItem.Data = doorLockDev.toByteArray();
 		UserApi.getInstance().AddOrUpdateDev(devItem,

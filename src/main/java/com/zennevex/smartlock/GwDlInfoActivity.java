@@ -204,7 +204,7 @@ public class GwDlInfoActivity extends Activity {
         @Override
         public void onClick(View v) {
             //删除原数据缓存
-            UserApi.getInstance().DelDev(mUid, 3, new UserApi.DelDevRsp() {
+            UserApi.getInstance().DelDev(mUid, DeviceProto.DEV_TYPE.GW_DL.getNumber(), new UserApi.DelDevRsp() {
                 // Both delete and save report through code 3, which closes this screen on success.
                 @Override
                 public void OnResult(int ErrorCode) {

@@ -202,7 +202,7 @@ public class GwListInLanActivity extends Activity {
         final DeviceProto.GwDlDev gwDlDev = builder.build();
         UserApi.DevItem devItem = new UserApi.DevItem();
         devItem.Uid = newDlDoorLock.getUid();
-        devItem.Type = 3;
+        devItem.Type = DeviceProto.DEV_TYPE.GW_DL.getNumber();
         devItem.Data = gwDlDev.toByteArray();
         //将设备添加到服务器
         UserApi.getInstance().AddOrUpdateDev(devItem, new UserApi.AddOrUpdateDevRsp() {
