@@ -36,7 +36,7 @@ public class AdminAuthActivity extends Activity {
                 // Returns the entered password to the caller under the extra "Pwd" with result
                 // code 1. Back finishes without a result, which the caller receives as
                 // RESULT_CANCELED.
-                setResult(1, intent);
+                setResult(RESULT_FIRST_USER, intent);
                 finish();
             }
         });
