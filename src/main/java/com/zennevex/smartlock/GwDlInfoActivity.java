@@ -99,7 +99,7 @@ public class GwDlInfoActivity extends Activity {
                                     // passed to mHandler as code 2.
                                     DoorLockApi.getInstance().DelAssocDev(mUid, DoorLockUid, new DoorLockApi.DelAssocDevRsp() {
                                         @Override
-                                        public void OnResult(String CmdJson, int ErrorCode) {
+                                        public void OnResult(String GwUid, int ErrorCode) {
                                             Message msg = new Message();
                                             msg.what = 2;
                                             msg.arg1 = ErrorCode;
@@ -312,7 +312,7 @@ public class GwDlInfoActivity extends Activity {
         LoginCmd.Pwd = "12345678";
         DoorLockApi.getInstance().Login(mUid, LoginCmd, new DoorLockApi.LoginRsp() {
             @Override
-            public void OnResult(String CmdJson, int ErrorCode) {
+            public void OnResult(String GwUid, int ErrorCode) {
                 Message msg = new Message();
                 msg.what = 1;
                 msg.arg1 = ErrorCode;
@@ -334,7 +334,7 @@ public class GwDlInfoActivity extends Activity {
         GetParamCmd.AssocDevUidList = true;
         DoorLockApi.getInstance().GetParam(mUid, GetParamCmd, new DoorLockApi.GetParamRsp() {
             @Override
-            public void OnResult(String CmdJson, int ErrorCode, DoorLockApi.MsgGetParamRsp MsgGetParamRsp) {
+            public void OnResult(String GwUid, int ErrorCode, DoorLockApi.MsgGetParamRsp MsgGetParamRsp) {
                 if (ErrorCode == 0 && MsgGetParamRsp.AssocDevUidList != null) {
                     // The whole list reference is replaced, not merged, on the UI thread by code
                     // 0, so the adapter never sees a list that changed without a notification.
