@@ -176,32 +176,32 @@ public class GwListInLanActivity extends Activity {
         super.onDestroy();
     }
 
-    void AddGwDl(DeviceProto.GwDlDev newDlDoorLock)
+    void AddGwDl(DeviceProto.GwDlDev newGwDlDev)
     {
         // A gateway already in the user's list is refused here without contacting the server.
-        if(UserInfo.getInstance().GetGwDlDev(newDlDoorLock.getUid()) != null)
+        if(UserInfo.getInstance().GetGwDlDev(newGwDlDev.getUid()) != null)
         {
             Toast.makeText(this, "您已经添加过这个网关了", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        DeviceProto.GwDlDev.Builder builder = newDlDoorLock.toBuilder();
+        DeviceProto.GwDlDev.Builder builder = newGwDlDev.toBuilder();
 
-        String uidStr = newDlDoorLock.getUid();
+        String uidStr = newGwDlDev.getUid();
 
         // The name suffix is the last six characters of the Uid, e.g. Uid "0011AABBCC" gives
         // "智能锁网关AABBCC".
         builder.setName("智能锁网关" + uidStr.substring(uidStr.length()-6, uidStr.length()));
         builder.setDevType(DeviceProto.DEV_TYPE.GW_DL);
         builder.setSubType(1);
-        builder.setUid(newDlDoorLock.getUid());
-        builder.setModel(newDlDoorLock.getModel());
+        builder.setUid(newGwDlDev.getUid());
+        builder.setModel(newGwDlDev.getModel());
         builder.setVendor("示例厂商");
         builder.setUser("admin");
         builder.setPwd("12345678");
         final DeviceProto.GwDlDev gwDlDev = builder.build();
         UserApi.DevItem devItem = new UserApi.DevItem();
-        devItem.Uid = newDlDoorLock.getUid();
+        devItem.Uid = newGwDlDev.getUid();
         devItem.Type = DeviceProto.DEV_TYPE.GW_DL.getNumber();
         devItem.Data = gwDlDev.toByteArray();
         //将设备添加到服务器
