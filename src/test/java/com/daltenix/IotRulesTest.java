@@ -64,9 +64,9 @@ public class IotRulesTest {
         LSIotApi.getInstance().DataExchange(GW, Collections.singletonList(item(1, new byte[]{0x12})),
                 (uid, err, list) -> got.add(new Object[]{uid, err, list}), 300);
         Object[] r = got.poll(3, TimeUnit.SECONDS);
-        assertEquals(GW + " -3", r[0] + " " + r[1]);
+        assertEquals(GW + " " + DoorLockApi.ERR_TIMEOUT, r[0] + " " + r[1]);
         @SuppressWarnings("unchecked") List<TlvItem> list = (List<TlvItem>) r[2];
-        assertEquals(-3, Tlv.GetTlvItem(list, 0x02).Value[0]); // SetParam/DelAssocDev 直接读 STATUS
+        assertEquals(DoorLockApi.ERR_TIMEOUT, Tlv.GetTlvItem(list, 0x02).Value[0]); // SetParam/DelAssocDev 直接读 STATUS
         assertNull(got.poll(500, TimeUnit.MILLISECONDS));
     }
 
