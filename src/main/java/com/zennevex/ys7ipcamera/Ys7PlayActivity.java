@@ -274,13 +274,12 @@ public class Ys7PlayActivity extends Activity implements View.OnClickListener, E
 
     /**
      * super runs first and calls finish, but the activity is not yet destroyed, so the player
-     * still exists and an open recording can be stopped, scanned and reported. 2 is
-     * RECORDING_STATUS_ING.
+     * still exists and an open recording can be stopped, scanned and reported.
      */
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (2 == mRecordingState)
+        if (RECORDING_STATUS_ING == mRecordingState)
             StartStopVideoRec();
     }
 
@@ -360,7 +359,7 @@ public class Ys7PlayActivity extends Activity implements View.OnClickListener, E
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case WHAT_TIMER_500MS:
-                    if (2 == mRecordingState) {
+                    if (RECORDING_STATUS_ING == mRecordingState) {
                         mFlashFlg = !mFlashFlg;
                         if (mFlashFlg)
                             mLayoutRecording.setVisibility(View.VISIBLE);
@@ -590,8 +589,7 @@ public class Ys7PlayActivity extends Activity implements View.OnClickListener, E
     View mVideoRec;
     View mFlip;
     /**
-     * Recording state. The blink handler and onBackPressed compare against the literal 2, so the
-     * value of RECORDING_STATUS_ING must stay 2.
+     * Recording state.
      */
     private static final int RECORDING_STATUS_NONE = 0;
     private static final int RECORDING_STATUS_LOADING = 1;
