@@ -378,15 +378,15 @@ public class Ys7PlayActivity extends Activity implements View.OnClickListener, E
     });
 
     /**
-     * Black layout that fills its parent (-1 is MATCH_PARENT), with a wrap-content (-2) progress
-     * bar centred in it that spins the launcher icon.
+     * Black layout that fills its parent, with a wrap-content progress bar centred in it that
+     * spins the launcher icon.
      */
     private View initProgressBar() {
         // 设置progressBar布局样式
         RelativeLayout rtLayout = new RelativeLayout(this);
         rtLayout.setBackgroundColor(Color.parseColor("#000000"));
-        rtLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        rtLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         // 创建progressBar
         ProgressBar progressBar = new ProgressBar(this);
