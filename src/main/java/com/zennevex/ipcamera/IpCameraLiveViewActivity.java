@@ -454,7 +454,7 @@ public class IpCameraLiveViewActivity extends HiActivity implements ICameraIOSes
         Bundle bd = new Bundle();
         bd.putByteArray("data", data);
         Message msg = mHandler.obtainMessage();
-        msg.what = -1879048189;
+        msg.what = PasswordSettingActivity.MSG_HI_RECEIVE_IO_CTRL;
         msg.obj = hiCamera;
         msg.arg1 = avChannel;
         msg.arg2 = type;
@@ -590,7 +590,7 @@ public class IpCameraLiveViewActivity extends HiActivity implements ICameraIOSes
             return;
         }
         Message msg = mHandler.obtainMessage();
-        msg.what = -1879048191;
+        msg.what = PasswordSettingActivity.MSG_HI_SESSION_STATE;
         msg.arg1 = errorCode;
         msg.obj = hiCamera;
         mHandler.sendMessage(msg);
@@ -673,7 +673,7 @@ public class IpCameraLiveViewActivity extends HiActivity implements ICameraIOSes
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 //IO命令数据的回调
-                case -1879048189: {
+                case PasswordSettingActivity.MSG_HI_RECEIVE_IO_CTRL: {
 
                     // Messages with a nonzero type are dropped.
                     if (msg.arg2 != 0)
@@ -700,7 +700,7 @@ public class IpCameraLiveViewActivity extends HiActivity implements ICameraIOSes
                 break;
 
                 //连接状态的回调
-                case -1879048191: {
+                case PasswordSettingActivity.MSG_HI_SESSION_STATE: {
 
                     int arg1 = msg.arg1;
                     switch (arg1) {

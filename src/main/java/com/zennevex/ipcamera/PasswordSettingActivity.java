@@ -33,8 +33,8 @@ import org.json.JSONObject;
 public class PasswordSettingActivity extends HiActivity implements
 		ICameraIOSessionCallback {
 	// Handler message types
-	private static final int MSG_HI_SESSION_STATE = -1879048191;
-	private static final int MSG_HI_RECEIVE_IO_CTRL = -1879048189;
+	static final int MSG_HI_SESSION_STATE = -1879048191;
+	static final int MSG_HI_RECEIVE_IO_CTRL = -1879048189;
 	// IO control command that sets the camera credentials
 	private static final int CMD_SET_AUTH = 28934;
 
