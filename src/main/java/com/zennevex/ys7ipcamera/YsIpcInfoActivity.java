@@ -174,7 +174,7 @@ public class YsIpcInfoActivity extends Activity
 					}
 				}).start();
 				// 从账户中删除设备
-				UserApi.getInstance().DelDev(mUid, 2, new UserApi.DelDevRsp()
+				UserApi.getInstance().DelDev(mUid, DeviceProto.DEV_TYPE.IPCAMERA.getNumber(), new UserApi.DelDevRsp()
 				{
 					@Override
 					public void OnResult(int result)
