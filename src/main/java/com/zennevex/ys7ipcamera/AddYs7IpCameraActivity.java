@@ -55,7 +55,7 @@ public class AddYs7IpCameraActivity extends Activity {
         super.onDestroy();
     }
 
-    // AddYsToNetActivity1 may finish the job
+    // closes this screen also when the add completes from AddYsToNetActivity1
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void OnEventAddDev(EventAddDev eventAddDev) {
         if (eventAddDev.Result == 0) {
