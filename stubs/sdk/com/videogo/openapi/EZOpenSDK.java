@@ -68,7 +68,7 @@ public class EZOpenSDK {
         app.sendBroadcast(new Intent(ACTION_LOGIN).setPackage(app.getPackageName()));
     }
 
-    private SimDevice mine(String serial) throws BaseException {
+    private SimDevice accountDevice(String serial) throws BaseException {
         if (mToken == null) throw new BaseException("not logged in", BaseException.NOT_LOGGED_IN);
         SimDevice d = getSimDevice(serial);
         if (d == null || !d.inAccount) throw new BaseException("not in the account: " + serial, BaseException.NOT_IN_ACCOUNT);
@@ -76,7 +76,7 @@ public class EZOpenSDK {
     }
 
     public EZDeviceInfo getDeviceInfo(String serial) throws BaseException {
-        SimDevice d = mine(serial);
+        SimDevice d = accountDevice(serial);
         try {
             Thread.sleep(d.lookupMs);
         } catch (InterruptedException e) {
@@ -91,13 +91,13 @@ public class EZOpenSDK {
     }
 
     public boolean controlVideoFlip(String serial, int cameraNo, EZConstants.EZPTZDisplayCommand cmd) throws BaseException {
-        SimDevice d = mine(serial);
+        SimDevice d = accountDevice(serial);
         d.flipped = !d.flipped;
         return true;
     }
 
     public boolean deleteDevice(String serial) throws BaseException {
-        mine(serial).inAccount = false;
+        accountDevice(serial).inAccount = false;
         return true;
     }
 
