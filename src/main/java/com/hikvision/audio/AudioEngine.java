@@ -87,7 +87,7 @@ public class AudioEngine
     private int mode = 0;
     
     /** 音频格式(默认为G711A+8k+16bit+单通道) */
-    private int playCodecType = 1;
+    private int playCodecType = AudioCodecParam.AudioEncodeType.AUDIO_TYPE_G711A;
 
     /**
      * This holds the width code (2 means 16-bit), not a bit count.
@@ -107,7 +107,7 @@ public class AudioEngine
     private float playVolume = 0.5f;
     
     /** 音频格式(默认为G711A+8k+16bit+单通道) */
-    private int recordCodecType = 1;
+    private int recordCodecType = AudioCodecParam.AudioEncodeType.AUDIO_TYPE_G711A;
 
     private int recordBitWidth = AudioCodecParam.AudioBitWidth.AUDIO_WIDTH_16BIT;
     /** 音频参数 */
