@@ -207,7 +207,7 @@ public class DoorLockInfoActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                UserApi.getInstance().DelDev(mUid, 4, new UserApi.DelDevRsp() {
+                UserApi.getInstance().DelDev(mUid, DeviceProto.DEV_TYPE.DOORLOCK.getNumber(), new UserApi.DelDevRsp() {
                     @Override
                     public void OnResult(final int _Result) {
 
