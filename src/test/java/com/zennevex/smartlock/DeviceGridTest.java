@@ -29,7 +29,8 @@ public class DeviceGridTest {
     @Test
     public void gridShowsTheAccountsDevicesTheirStateAndOpensALocksScreens() throws Exception {
         Gateway gw = Home.withGateway();
-        CloudServer.get().addDevice(Home.USER, "CAM1", 2, DeviceProto.IpCameraDev.newBuilder().setUid("CAM1").setName("客厅")
+        CloudServer.get().addDevice(Home.USER, "CAM1", DeviceProto.DEV_TYPE.IPCAMERA_VALUE,
+                DeviceProto.IpCameraDev.newBuilder().setUid("CAM1").setName("客厅")
                 .setModel("X").setDevType(DeviceProto.DEV_TYPE.IPCAMERA).build().toByteArray());
         lockInAccount(Home.USER, gw, Home.LOCK, "前门").setBattery(30);
         Gateway off = IotWorld.get().addGateway("0A0B0C0D0E0F");

@@ -41,7 +41,8 @@ final class Home {
     }
 
     static void gwDev(String user, String uid) {
-        CloudServer.get().addDevice(user, uid, 3, DeviceProto.GwDlDev.newBuilder().setUid(uid).setName("网关" + uid)
+        CloudServer.get().addDevice(user, uid, DeviceProto.DEV_TYPE.GW_DL_VALUE,
+                DeviceProto.GwDlDev.newBuilder().setUid(uid).setName("网关" + uid)
                 .setDevType(DeviceProto.DEV_TYPE.GW_DL).setModel("GW433DL").build().toByteArray());
     }
 

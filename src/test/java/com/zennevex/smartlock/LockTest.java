@@ -225,7 +225,7 @@ public class LockTest {
         type(auth, R.id.EtPwd, "8888");
         auth.findViewById(R.id.BtnOk).performClick();
         assertTrue(auth.isFinishing());
-        assertEquals(1, shadowOf(auth).getResultCode());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(auth).getResultCode());
         assertEquals("8888", shadowOf(auth).getResultIntent().getStringExtra("Pwd"));
     }
 
