@@ -198,8 +198,8 @@ public class MemberFragment extends Fragment {
                         Member member = new Member();
                         // optString yields an empty string for a missing key, so such a member
                         // shows blank text.
-                        member.NickName = ((JSONObject) jObj).optString("NickName");
-                        member.User = ((JSONObject) jObj).optString("User");
+                        member.NickName = jObj.optString("NickName");
+                        member.User = jObj.optString("User");
 
                        memberList.add(member);
                     }
