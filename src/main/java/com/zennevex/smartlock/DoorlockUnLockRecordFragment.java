@@ -228,9 +228,8 @@ public class DoorlockUnLockRecordFragment extends Fragment {
             }
             String action = "未知开锁类型";
             // Event codes 1 to 6 map to the unlock types below; any other code keeps the
-            // unknown-type label. Evt must parse as an integer.
-            int evt = Integer.valueOf(Record.Evt);
-            switch (evt){
+            // unknown-type label.
+            switch (Record.Evt){
                 case 1:
                     action = "密码开锁";
                     break;
@@ -267,7 +266,7 @@ public class DoorlockUnLockRecordFragment extends Fragment {
         TextView tvUser = (TextView) dlgView.findViewById(R.id.TvDlUser);
         final EditText editText = (EditText) dlgView.findViewById(R.id.EtName);
         try {
-            tvUser.setText("用户:" + String.format("%03d", Integer.valueOf(Integer.valueOf(Record.DlUser))));
+            tvUser.setText("用户:" + String.format("%03d", Integer.valueOf(Record.DlUser)));
         } catch (NumberFormatException e) {
             tvUser.setText("用户:" + Record.DlUser);
         }
