@@ -274,14 +274,13 @@ public class EditMemberActivity extends Activity {
             else IvDevShare.setImageResource(R.drawable.shebei_list_turnoff);
             // The click flips the flag on this row's LockShare and swaps the icon directly. The
             // flag is only read when BtnOk is pressed.
-            final LockShare finalLockShare = lockShare;
             // The listener is set on every getView call, so a recycled row always toggles the
             // entry it currently shows.
             IvDevShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    finalLockShare.ShareFlg = !finalLockShare.ShareFlg;
-                    if(finalLockShare.ShareFlg) {
+                    lockShare.ShareFlg = !lockShare.ShareFlg;
+                    if(lockShare.ShareFlg) {
                         IvDevShare.setImageResource(R.drawable.shebei_list_turnon);
                     }
                     else {
