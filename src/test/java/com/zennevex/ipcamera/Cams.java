@@ -48,7 +48,7 @@ public final class Cams {
         AppDriver.reset();
         CloudServer.get().addUser(user, pwd);
         for (DeviceProto.IpCameraDev c : cams) {
-            CloudServer.get().addDevice(user, c.getUid(), DeviceProto.DEV_TYPE.IPCAMERA.getNumber(), c.toByteArray());
+            CloudServer.get().addDevice(user, c.getUid(), DeviceProto.DEV_TYPE.IPCAMERA_VALUE, c.toByteArray());
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -56,7 +56,7 @@ public class AddLockTest {
         IotWorld.get().addGateway("0A0B0C0D0E0F");
         Home.gwDev(Home.USER, "0A0B0C0D0E0F");
         CloudServer.get().addUser("13900000008", "other8");
-        CloudServer.get().addDevice("13900000008", Home.LOCK, 4, new byte[0]);
+        CloudServer.get().addDevice("13900000008", Home.LOCK, DeviceProto.DEV_TYPE.DOORLOCK_VALUE, new byte[0]);
         Activity main = Home.login(1);
         Activity add = open(main, R.id.Add);
         add.findViewById(R.id.BtnAddDoorlock).performClick();
