@@ -816,15 +816,34 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 	     return 0;
 	}
 
-	public synchronized int NzAddTempPwd(String GwUid, String LockUid, String AdminPwd,
-			String TmpPwd, byte ValidType, byte[] validTime,
-			 final NzAddTempPwdRsp Rsp) {
+	/** 保存Nz命令的目标和管理密码, 重发时用同一组参数 */
+	private void SetNzTarget(String GwUid, String LockUid, String AdminPwd) {
 		this.mGwUid = GwUid;
 		this.mLockUid = LockUid;
 		this.mStrPwd = AdminPwd;
+	}
+
+	private void SetNzTempPwdArgs(String GwUid, String LockUid, String AdminPwd,
+			String TmpPwd, byte ValidType, byte[] validTime) {
+		SetNzTarget(GwUid, LockUid, AdminPwd);
 		this.mStrTmpPwd = TmpPwd;
 		this.mValidType = ValidType;
 		this.mValidTime = validTime;
+	}
+
+	private void SetNzLockParamArgs(String GwUid, String LockUid, String AdminPwd, byte Sound, byte Lan,
+			byte param, byte[] Time) {
+		SetNzTarget(GwUid, LockUid, AdminPwd);
+		this.mSound = Sound;
+		this.mLan = Lan;
+		this.mParam = param;
+		this.mTime = Time;
+	}
+
+	public synchronized int NzAddTempPwd(String GwUid, String LockUid, String AdminPwd,
+			String TmpPwd, byte ValidType, byte[] validTime,
+			 final NzAddTempPwdRsp Rsp) {
+		SetNzTempPwdArgs(GwUid, LockUid, AdminPwd, TmpPwd, ValidType, validTime);
 		NzAddTempPwd(new NzAddTempPwdRsp() {
 		    @Override
 		    public void OnResult(int ErrCode) {
@@ -833,12 +852,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 		    			Rsp.OnResult(ErrCode);
 		    		}
 		    	} else synchronized (DoorLockApi.this) { // 返回1时用本次命令的参数重发一次
-		    		mGwUid = GwUid;
-		    		mLockUid = LockUid;
-		    		mStrPwd = AdminPwd;
-		    		mStrTmpPwd = TmpPwd;
-		    		mValidType = ValidType;
-		    		mValidTime = validTime;
+		    		SetNzTempPwdArgs(GwUid, LockUid, AdminPwd, TmpPwd, ValidType, validTime);
 		    		NzAddTempPwd(new NzAddTempPwdRsp() {
 						    @Override
 						    public void OnResult(int ErrCode) {
@@ -933,12 +947,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 	public synchronized int NzAddTempPwdEnc(String GwUid, String LockUid, String AdminPwd,
 			String TmpPwd, byte ValidType, byte[] validTime,
 			 final NzAddTempPwdRsp Rsp) {
-		this.mGwUid = GwUid;
-		this.mLockUid = LockUid;
-		this.mStrPwd = AdminPwd;
-		this.mStrTmpPwd = TmpPwd;
-		this.mValidType = ValidType;
-		this.mValidTime = validTime;
+		SetNzTempPwdArgs(GwUid, LockUid, AdminPwd, TmpPwd, ValidType, validTime);
 		NzAddTempPwdEnc(new NzAddTempPwdRsp() {
 		    @Override
 		    public void OnResult(int ErrCode) {
@@ -947,12 +956,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 		    			Rsp.OnResult(ErrCode);
 		    		}
 		    	} else synchronized (DoorLockApi.this) { // 返回1时用本次命令的参数重发一次
-		    		mGwUid = GwUid;
-		    		mLockUid = LockUid;
-		    		mStrPwd = AdminPwd;
-		    		mStrTmpPwd = TmpPwd;
-		    		mValidType = ValidType;
-		    		mValidTime = validTime;
+		    		SetNzTempPwdArgs(GwUid, LockUid, AdminPwd, TmpPwd, ValidType, validTime);
 		    		NzAddTempPwdEnc(new NzAddTempPwdRsp() {
 						    @Override
 						    public void OnResult(int ErrCode) {
@@ -1011,9 +1015,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 	}
 
 	public synchronized int NzUnlock(String GwUid, String LockUid, String AdminPwd, final NzUnlockRsp Rsp) {
-		this.mGwUid = GwUid;
-		this.mLockUid = LockUid;
-		this.mStrPwd = AdminPwd;
+		SetNzTarget(GwUid, LockUid, AdminPwd);
 		NzUnlock(new NzUnlockRsp() {
 		 @Override
 		 public void OnResult(int ErrCode) {
@@ -1022,9 +1024,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 					Rsp.OnResult(ErrCode);
 				}
 			} else synchronized (DoorLockApi.this) { // 返回1时用本次命令的参数重发一次
-				mGwUid = GwUid;
-				mLockUid = LockUid;
-				mStrPwd = AdminPwd;
+				SetNzTarget(GwUid, LockUid, AdminPwd);
 				NzUnlock(new NzUnlockRsp() {
 					    @Override
 					    public void OnResult(int ErrCode) {
@@ -1079,9 +1079,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 	}
 
 	public synchronized int NzUnlockEnc(String GwUid, String LockUid, String AdminPwd, final NzUnlockRsp Rsp) {
-		this.mGwUid = GwUid;
-		this.mLockUid = LockUid;
-		this.mStrPwd = AdminPwd;
+		SetNzTarget(GwUid, LockUid, AdminPwd);
 		NzUnlockEnc(new NzUnlockRsp() {
 		 @Override
 		 public void OnResult(int ErrCode) {
@@ -1090,9 +1088,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 					Rsp.OnResult(ErrCode);
 				}
 			} else synchronized (DoorLockApi.this) { // 返回1时用本次命令的参数重发一次
-				mGwUid = GwUid;
-				mLockUid = LockUid;
-				mStrPwd = AdminPwd;
+				SetNzTarget(GwUid, LockUid, AdminPwd);
 				NzUnlockEnc(new NzUnlockRsp() {
 					    @Override
 					    public void OnResult(int ErrCode) {
@@ -1161,13 +1157,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 
 	public synchronized int NzSetLockParam(String GwUid, String LockUid, String AdminPwd, byte Sound, byte Lan,
 			byte param, byte[] Time, final NzSetLockParamRsp Rsp) {
-		this.mGwUid = GwUid;
-		this.mLockUid = LockUid;
-		this.mStrPwd = AdminPwd;
-		this.mSound = Sound;
-		this.mLan = Lan;
-		this.mParam = param;
-		this.mTime = Time;
+		SetNzLockParamArgs(GwUid, LockUid, AdminPwd, Sound, Lan, param, Time);
 		NzSetLockParam(new NzSetLockParamRsp() {
 		 @Override
 		 public void OnResult(int ErrCode) {
@@ -1176,13 +1166,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 					Rsp.OnResult(ErrCode);
 				}
 			} else synchronized (DoorLockApi.this) { // 返回1时用本次命令的参数重发一次
-				mGwUid = GwUid;
-				mLockUid = LockUid;
-				mStrPwd = AdminPwd;
-				mSound = Sound;
-				mLan = Lan;
-				mParam = param;
-				mTime = Time;
+				SetNzLockParamArgs(GwUid, LockUid, AdminPwd, Sound, Lan, param, Time);
 				NzSetLockParam(new NzSetLockParamRsp() {
 					    @Override
 					    public void OnResult(int ErrCode) {
@@ -1247,13 +1231,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 	
 	public synchronized int NzSetLockParamEnc(String GwUid, String LockUid, String AdminPwd, byte Sound, byte Lan,
 			byte param, byte[] Time, final NzSetLockParamRsp Rsp) {
-		this.mGwUid = GwUid;
-		this.mLockUid = LockUid;
-		this.mStrPwd = AdminPwd;
-		this.mSound = Sound;
-		this.mLan = Lan;
-		this.mParam = param;
-		this.mTime = Time;
+		SetNzLockParamArgs(GwUid, LockUid, AdminPwd, Sound, Lan, param, Time);
 		NzSetLockParamEnc(new NzSetLockParamRsp() {
 		 @Override
 		 public void OnResult(int ErrCode) {
@@ -1262,13 +1240,7 @@ public class DoorLockApi implements LSIotApi.LSIotApiInterface {
 					Rsp.OnResult(ErrCode);
 				}
 			} else synchronized (DoorLockApi.this) { // 返回1时用本次命令的参数重发一次
-				mGwUid = GwUid;
-				mLockUid = LockUid;
-				mStrPwd = AdminPwd;
-				mSound = Sound;
-				mLan = Lan;
-				mParam = param;
-				mTime = Time;
+				SetNzLockParamArgs(GwUid, LockUid, AdminPwd, Sound, Lan, param, Time);
 				NzSetLockParamEnc(new NzSetLockParamRsp() {
 					    @Override
 					    public void OnResult(int ErrCode) {
